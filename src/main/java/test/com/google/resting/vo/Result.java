@@ -1,0 +1,4 @@
+package test.com.google.resting.vo;
+
+public class Result {
+}
