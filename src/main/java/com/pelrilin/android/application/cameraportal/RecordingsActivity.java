@@ -191,8 +191,7 @@ public class RecordingsActivity extends Activity {
  	        		   NyxToast.showMessage(getThis(), getResources().getString(R.string.recordings_camera_must_be_selected_warn));
  	        		   return;
  	        	   }
- 	        	   // kk gives hours 1 to 24, so midnight is written as 24, not 00.
- 	        	   SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'kk:mm:ss");
+ 	        	   SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
  	        	   // The calendars below read their fields in the device time zone, and this
  	        	   // formatter writes in UTC. In UTC+2, local 10:30 becomes 08:30:00.
  	        	   sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
@@ -229,7 +228,7 @@ public class RecordingsActivity extends Activity {
 		      		   NyxToast.showMessage(getThis(), getResources().getString(R.string.recordings_camera_must_be_selected_warn));
 		      		   return;
 		      	   }
-	    	   SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'kk:mm:ss");
+	    	   SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
 	    	   sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
 	     	   
 	    	   DateTime dtn           = new DateTime(); // now
@@ -262,7 +261,7 @@ public class RecordingsActivity extends Activity {
 	        		   NyxToast.showMessage(getThis(), getResources().getString(R.string.recordings_camera_must_be_selected_warn));
 	        		   return;
 	        	   }
-	    	   SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'kk:mm:ss");
+	    	   SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
 	    	   sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
 	     	   
 	    	   DateTime dtn           = new DateTime(); // now
@@ -295,7 +294,7 @@ public class RecordingsActivity extends Activity {
 	        		   NyxToast.showMessage(getThis(), getResources().getString(R.string.recordings_camera_must_be_selected_warn));
 	        		   return;
 	        	   }
-	    	   SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'kk:mm:ss");
+	    	   SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
 	    	   sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
 	     	   
 	    	   DateTime dtn           = new DateTime(); // now
@@ -406,7 +405,7 @@ public class RecordingsActivity extends Activity {
 	 * converted to UTC here.
 	 */
 	private void updateDateTextDisplay(final TextView v, final boolean from) {
-		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd kk:mm");
+		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm");
 		
 		Calendar cal;
 		if (from) {
