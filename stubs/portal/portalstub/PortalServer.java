@@ -585,7 +585,8 @@ public class PortalServer {
 		JsonObject info = new JsonObject();
 		info.addProperty("event_type", "zonealarminfo");
 		info.addProperty("sessionid", c.session);
-		info.add("data", data.get("org").deepCopy());
+		// A user with an org of its own (none of the shared zones) sees that one.
+		info.add("data", (c.user.has("org") ? c.user.get("org") : data.get("org")).deepCopy());
 		return info;
 	}
 
