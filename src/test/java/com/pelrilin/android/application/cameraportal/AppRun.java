@@ -25,6 +25,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.util.ReflectionHelpers;
 
 import com.pelrilin.android.application.mjpeg.Mjpeg;
+import com.pelrilin.android.portal.rest.PortalFactory;
 import com.pelrilin.android.security.SimpleCrypto;
 
 import portalstub.PortalServer;
@@ -61,6 +62,7 @@ public abstract class AppRun {
 		Mjpeg._stream = null;
 		Mjpeg._intStream = null;
 		Mjpeg._relaysWebsocket = null;
+		PortalFactory.getControl("1").clearCookieStore();
 	}
 
 	@After
