@@ -162,7 +162,7 @@ public class MjpegView extends SurfaceView implements SurfaceHolder.Callback {
     private ProgressDialog pd = null;
     private Object _threadSync = new Object();
     
-    private int _surfaceVisibility = View.GONE;
+    private volatile int _surfaceVisibility = View.GONE;
     
     public void setVisibility(int visibility)
     {
@@ -176,9 +176,9 @@ public class MjpegView extends SurfaceView implements SurfaceHolder.Callback {
      * 8 -- FULL_SCREEN
      */  
    
-    private boolean _keepOn = false;
+    private volatile boolean _keepOn = false;
     private MjpegInputStream _stream = null;
-    private boolean _surfaceDone = false;
+    private volatile boolean _surfaceDone = false;
     private boolean _showFPS = false;
   
     public MjpegViewThread(SurfaceHolder surfaceHolder, Context context) { 
