@@ -940,7 +940,7 @@ public class LiveViewActivity extends Activity {
 				_waitBmps[6] = BitmapFactory.decodeResource(getResources(), R.drawable.camerastream_6);
 			}
 		}
-		_surface = new LiveViewSurface(this, _camids, _username, _password, _portalhostname, getIntent().getBooleanExtra("com.pelrilin.portal.showFPS", false), getIntent().getBooleanExtra("com.pelrilin.portal.invertPTZ", false), _pd);
+		_surface = new LiveViewSurface(this, _camids, _username, _password, _portalhostname, getIntent().getBooleanExtra("com.nyx.se.showFPS", false), getIntent().getBooleanExtra("com.nyx.se.invertPTZ", false), _pd);
 		_surface.setOnSingleViewCamListener(new LiveViewSurface.OnSingleViewCamListener() {
 			
 			@Override
