@@ -24,6 +24,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.util.ReflectionHelpers;
 
+import com.pelrilin.android.application.mjpeg.LiveViewActivity;
 import com.pelrilin.android.application.mjpeg.Mjpeg;
 import com.pelrilin.android.portal.rest.PortalFactory;
 import com.pelrilin.android.security.SimpleCrypto;
@@ -63,6 +64,8 @@ public abstract class AppRun {
 		Mjpeg._intStream = null;
 		Mjpeg._relaysWebsocket = null;
 		PortalFactory.getControl("1").clearCookieStore();
+		Mjpeg._relays2 = null;
+		LiveViewActivity._streaminfos = null;
 	}
 
 	@After
