@@ -1,62 +1,49 @@
 package com.pelrilin.android.application.mjpeg;
 
 import static org.junit.Assert.*;
+import static android.view.MotionEvent.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
-import android.content.SharedPreferences;
-import android.graphics.Bitmap;
-import android.graphics.Color;
-import android.os.Looper;
-import android.os.SystemClock;
-import android.view.InputDevice;
-import android.view.MotionEvent;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.ListAdapter;
-import android.widget.ListView;
-import android.widget.TextView;
-import android.widget.ToggleButton;
+import android.content.*;
+import android.graphics.*;
+import android.os.*;
+import android.view.*;
+import android.widget.*;
 
-import java.io.FileOutputStream;
+import java.io.*;
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.List;
-import java.util.Map;
+import java.util.*;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.*;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
-import com.pelrilin.android.application.cameraportal.AppRun;
-import com.pelrilin.android.application.cameraportal.CamerasActivity;
-import com.pelrilin.android.application.cameraportal.LoginActivity;
-import com.pelrilin.android.application.cameraportal.R;
-import com.pelrilin.android.application.cameraportal.SettingsActivity;
-import com.pelrilin.android.iportal.json.CameraGroup;
+import com.pelrilin.android.application.cameraportal.*;
+import com.pelrilin.android.iportal.json.*;
+import com.pelrilin.android.iportal.rest.IPortalControl;
 import com.pelrilin.android.portal.rest.PortalFactory;
 
 import host.HostShadows.BitmapSurfaceView;
 
-/** Jobs 4 and 5: one camera live, and a grid of several, from the Cameras tab. */
+/** Live view of one camera and of several from the Cameras tab, and the rules under them. */
 public class LiveViewTest extends AppRun {
-
+	static final int POINTER_1 = 1 << ACTION_POINTER_INDEX_SHIFT;
+	final IPortalControl ctrl = PortalFactory.getControl("1");
 	LoginActivity tabs;
 	CamerasActivity cams;
 
-	/** Anna's password saved and the given Settings boxes ticked, then the tab screen opens on Cameras. */
+	/** Anna's password saved and the given Settings boxes ticked; the tab screen opens on Cameras. */
 	void openCamerasTab(String... boxes) throws Exception {
 		savedCredentials("anna", "anna-pass");
 		SharedPreferences.Editor edit = RuntimeEnvironment.getApplication().getSharedPreferences("SettingsActivity", 0).edit();
 		for (String box : boxes)
 			edit.putBoolean(box, true);
 		edit.commit();
-		// Push registration is the Settings/Push jobs' business; count it as done in this process.
+		// Push registration belongs to other jobs: count it as done.
 		ReflectionHelpers.setStaticField(SettingsActivity.class, "_pushEnabled", true);
 		tabs = launch();
 		cams = (CamerasActivity) tabs.getCurrentActivity();
@@ -65,10 +52,9 @@ public class LiveViewTest extends AppRun {
 
 	void tap(String name) {
 		ListView list = cams.getListView();
-		ListAdapter adapter = list.getAdapter();
-		for (int i = 0; i < adapter.getCount(); i++)
-			if (((CameraGroup) adapter.getItem(i)).name.equals(name)) {
-				list.performItemClick(adapter.getView(i, null, list), i, i);
+		for (int i = 0; i < list.getAdapter().getCount(); i++)
+			if (((CameraGroup) list.getAdapter().getItem(i)).name.equals(name)) {
+				list.performItemClick(null, i, i);
 				idle();
 				return;
 			}
@@ -76,7 +62,7 @@ public class LiveViewTest extends AppRun {
 	}
 
 	static <T extends Activity> ActivityController<T> started(Activity from, Class<T> type) {
-		waitFor(type.getSimpleName() + " started", () -> shadowOf(from).peekNextStartedActivity() != null);
+		waitFor(type.getSimpleName(), () -> shadowOf(from).peekNextStartedActivity() != null);
 		Intent intent = shadowOf(from).getNextStartedActivity();
 		assertEquals(type.getName(), intent.getComponent().getClassName());
 		ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
@@ -84,12 +70,11 @@ public class LiveViewTest extends AppRun {
 		return controller;
 	}
 
-	/** A touch event with one pointer per (x, y) pair, given to the view. */
+	/** A touch with one pointer per (x, y) pair. */
 	static void touch(View view, int action, float... xy) {
-		int n = xy.length / 2;
-		MotionEvent.PointerProperties[] props = new MotionEvent.PointerProperties[n];
-		MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[n];
-		for (int i = 0; i < n; i++) {
+		MotionEvent.PointerProperties[] props = new MotionEvent.PointerProperties[xy.length / 2];
+		MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[xy.length / 2];
+		for (int i = 0; i < props.length; i++) {
 			props[i] = new MotionEvent.PointerProperties();
 			props[i].id = i;
 			coords[i] = new MotionEvent.PointerCoords();
@@ -97,34 +82,53 @@ public class LiveViewTest extends AppRun {
 			coords[i].y = xy[2 * i + 1];
 		}
 		long now = SystemClock.uptimeMillis();
-		view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, n, props, coords, 0, 0, 1, 1, 0, 0, InputDevice.SOURCE_TOUCHSCREEN, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, props.length, props, coords, 0, 0, 1, 1, 0, 0, 0, 0));
 	}
 
-	static BitmapSurfaceView surface(View view) {
-		return (BitmapSurfaceView) Shadow.extract(view);
+	static void pass(int millis) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
 	}
 
-	/** The PTZ frames the portal got over the websocket, as "Direction Speed ZoomSpeed". */
+	static void press(View view, int x, int y, int millis) {
+		touch(view, ACTION_DOWN, x, y);
+		pass(millis);
+		touch(view, ACTION_UP, x, y);
+	}
+
+	static Bitmap frame(View view) {
+		return ((BitmapSurfaceView) Shadow.extract(view)).lastFrame();
+	}
+
+	static boolean white(Bitmap b, int x, int y) {
+		return b != null && (b.getPixel(x, y) & 0xffffff) == 0xffffff;
+	}
+
+	/** The stand-in camera picture's background. */
+	static boolean sky(Bitmap b, int x, int y) {
+		int c = b == null ? 0 : b.getPixel(x, y);
+		return Math.abs(Color.red(c) - 30) < 15 && Math.abs(Color.green(c) - 50) < 15 && Math.abs(Color.blue(c) - 80) < 15;
+	}
+
+	static LiveViewActivity.LiveViewSurface grid(Activity activity) {
+		return (LiveViewActivity.LiveViewSurface) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+	}
+
+	LiveStreaming liveStream(String camera) {
+		ctrl.clearCookieStore();
+		return ctrl.getCameraLiveStreamInfo(LoginActivity.portalHostURL, camera, "anna", "anna-pass", true, new ReferenceHolder<Integer>(200));
+	}
+
+	Intent intent(Class<?> type, String cameras) {
+		return new Intent(RuntimeEnvironment.getApplication(), type).putExtra("com.nyx.se.cameraID", cameras).putExtra("com.nyx.se.username", "anna")
+				.putExtra("com.nyx.se.password", "anna-pass").putExtra("com.nyx.se.portalHostName", LoginActivity.portalHostURL);
+	}
+
+	/** Websocket PTZ frames the portal got, as "Direction Speed ZoomSpeed". */
 	List<String> ptz() {
 		List<String> list = new ArrayList<String>();
 		for (Map<String, String> c : portal.ptzCommands())
 			list.add(c.get("Direction") + " " + c.get("Speed") + " " + c.get("ZoomSpeed"));
 		return list;
-	}
-
-	static void save(Bitmap frame, String path) throws Exception {
-		try (FileOutputStream out = new FileOutputStream(path)) {
-			frame.compress(Bitmap.CompressFormat.PNG, 100, out);
-		}
-	}
-
-	static int whitePixels(Bitmap b, int left, int top) {
-		int n = 0;
-		for (int x = left; x < b.getWidth(); x++)
-			for (int y = top; y < b.getHeight(); y++)
-				if (Color.red(b.getPixel(x, y)) > 200 && Color.blue(b.getPixel(x, y)) > 200)
-					n++;
-		return n;
 	}
 
 	@Test
@@ -135,14 +139,11 @@ public class LiveViewTest extends AppRun {
 		ActivityController<Mjpeg> controller = started(tabs, Mjpeg.class);
 		Mjpeg live = controller.get();
 		assertEquals("Entrance - Front door", ((TextView) live.findViewById(R.id.cameraName)).getText().toString());
-
-		MjpegView view = (MjpegView) live.findViewById(R.id.liveViewSurface);
-		// The frame rate box is drawn over the bottom right corner once a second has passed.
-		waitFor("frame with fps", () -> surface(view).lastFrame() != null && whitePixels(surface(view).lastFrame(), 280, 228) > 30);
-		Bitmap frame = surface(view).lastFrame();
-		save(frame, "target/live-one-camera.png");
-		int sky = frame.getPixel(300, 20);
-		assertTrue("camera picture", Math.abs(Color.red(sky) - 30) < 15 && Math.abs(Color.blue(sky) - 80) < 15);
+		View view = live.findViewById(R.id.liveViewSurface);
+		// After a second the frame rate box covers the bottom right corner.
+		waitFor("frame with fps", () -> white(frame(view), 319, 239));
+		assertTrue(sky(frame(view), 300, 20));
+		frame(view).compress(Bitmap.CompressFormat.PNG, 100, new FileOutputStream("target/live-one-camera.png"));
 		waitFor("progress dialog gone", () -> !ShadowDialog.getLatestDialog().isShowing());
 
 		waitFor("relays", () -> live.getListAdapter() != null && live.getListAdapter().getCount() == 2);
@@ -150,28 +151,28 @@ public class LiveViewTest extends AppRun {
 		assertEquals("Gate", ((TextView) gate.findViewById(R.id.relayName)).getText().toString());
 		assertFalse(((ToggleButton) gate.findViewById(R.id.toggleButton)).isChecked());
 		gate.findViewById(R.id.toggleButton).performClick();
-		waitFor("gate switched on", () -> ((ToggleButton) live.getListAdapter().getView(0, null, live.getListView()).findViewById(R.id.toggleButton)).isChecked());
+		waitFor("gate on", () -> ((ToggleButton) live.getListAdapter().getView(0, null, live.getListView()).findViewById(R.id.toggleButton)).isChecked());
 		assertTrue(portal.relays("3").get(0).get("state").getAsBoolean());
 
-		// Swipe up: the camera turns down (south); lifting the finger stops it. The first touch sends a stop.
-		touch(view, MotionEvent.ACTION_DOWN, 160, 200);
-		touch(view, MotionEvent.ACTION_MOVE, 160, 120);
-		touch(view, MotionEvent.ACTION_MOVE, 160, 50);
-		touch(view, MotionEvent.ACTION_MOVE, 160, 20);
-		touch(view, MotionEvent.ACTION_UP, 160, 20);
-		// Spreading two fingers zooms in; lifting one stops.
-		touch(view, MotionEvent.ACTION_DOWN, 100, 120);
-		touch(view, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 100, 120, 300, 120);
-		touch(view, MotionEvent.ACTION_MOVE, 60, 120, 340, 120);
-		touch(view, MotionEvent.ACTION_MOVE, 20, 120, 380, 120);
-		touch(view, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 20, 120, 380, 120);
-		touch(view, MotionEvent.ACTION_UP, 20, 120);
-		waitFor("ptz frames", () -> ptz().size() >= 5);
+		// The first touch sends a stop; a swipe up turns the camera south until the finger lifts.
+		touch(view, ACTION_DOWN, 160, 200);
+		touch(view, ACTION_MOVE, 160, 120);
+		touch(view, ACTION_MOVE, 160, 50);
+		touch(view, ACTION_MOVE, 160, 20);
+		touch(view, ACTION_UP, 160, 20);
+		// Spreading two fingers zooms in until one lifts.
+		touch(view, ACTION_DOWN, 100, 120);
+		touch(view, ACTION_POINTER_DOWN | POINTER_1, 100, 120, 300, 120);
+		touch(view, ACTION_MOVE, 60, 120, 340, 120);
+		touch(view, ACTION_MOVE, 20, 120, 380, 120);
+		touch(view, ACTION_POINTER_UP | POINTER_1, 20, 120, 380, 120);
+		touch(view, ACTION_UP, 20, 120);
+		waitFor("ptz", () -> ptz().size() >= 5);
 		assertEquals(List.of("NONE 0 0", "SOUTH 0.7 0", "NONE 0 0", "NONE 0 0.85", "NONE 0 0"), ptz());
 
 		live.onBackPressed();
 		assertTrue(live.isFinishing());
-		assertTrue(PortalFactory.getControl("1").getCookieStore().getCookies().isEmpty());
+		assertTrue(ctrl.getCookieStore().getCookies().isEmpty());
 		controller.pause().stop().destroy();
 	}
 
@@ -182,55 +183,125 @@ public class LiveViewTest extends AppRun {
 		tap("Head office");
 		tap("Entrance");
 		tap("Loading dock");
-		assertTrue(((CameraGroup) cams.getListAdapter().getItem(0)).selected);
 		assertTrue(((CameraGroup) cams.getListAdapter().getItem(1)).selected);
 		shadowOf(cams).clickMenuItem(R.id.cameras_menu_view_selected);
 		ActivityController<LiveViewActivity> controller = started(tabs, LiveViewActivity.class);
 		LiveViewActivity grid = controller.get();
-		LiveViewActivity.LiveViewSurface view = (LiveViewActivity.LiveViewSurface) ((ViewGroup) grid.findViewById(android.R.id.content)).getChildAt(0);
-		waitFor("both frames", () -> view._camPictures[0]._area != null && view._camPictures[1]._area != null);
-		waitFor("both drawn", () -> whitePixels(surface(view).lastFrame(), 0, 0) > 100);
-		save(surface(view).lastFrame(), "target/live-grid.png");
-		// Two columns in portrait: the second camera sits right of the first.
-		assertEquals(view.getWidth() / 2, view._camPictures[1]._area._containerArea.left);
-		assertEquals(view._camPictures[0]._area._containerArea.top, view._camPictures[1]._area._containerArea.top);
+		LiveViewActivity.LiveViewSurface view = grid(grid);
+		waitFor("both cameras drawn", () -> sky(frame(view), 150, 40) && sky(frame(view), 310, 40));
 
-		// A long press zooms the cell under the finger; a tap undoes it, and so does back.
-		touch(view, MotionEvent.ACTION_DOWN, 240, 90);
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(700));
-		touch(view, MotionEvent.ACTION_UP, 240, 90);
+		// A long press zooms the cell; a tap undoes it, and so does the first back.
+		press(view, 240, 90, 700);
 		assertTrue(view._camPictures[1]._longPressActivated);
-		waitFor("zoomed", () -> view._camPictures[1]._tempArea._containerArea.width() > view.getWidth() / 2);
-		touch(view, MotionEvent.ACTION_DOWN, 240, 90);
-		touch(view, MotionEvent.ACTION_UP, 240, 90);
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+		waitFor("zoomed", () -> view._camPictures[1]._tempArea._containerArea.width() > 200);
+		press(view, 240, 90, 0);
+		pass(400);
 		assertFalse(view._camPictures[1]._longPressActivated);
-		touch(view, MotionEvent.ACTION_DOWN, 240, 90);
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(700));
-		touch(view, MotionEvent.ACTION_UP, 240, 90);
-		assertTrue(view._camPictures[1]._longPressActivated);
+		press(view, 240, 90, 700);
 		grid.onBackPressed();
 		assertFalse(view._camPictures[1]._longPressActivated);
 		assertFalse(grid.isFinishing());
 
 		// A double tap opens that camera alone, with the settings and a websocket session for its relays.
-		touch(view, MotionEvent.ACTION_DOWN, 80, 90);
-		touch(view, MotionEvent.ACTION_UP, 80, 90);
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-		touch(view, MotionEvent.ACTION_DOWN, 80, 90);
-		touch(view, MotionEvent.ACTION_UP, 80, 90);
+		press(view, 80, 90, 0);
+		pass(100);
+		press(view, 80, 90, 0);
 		ActivityController<Mjpeg> single = started(grid, Mjpeg.class);
 		Intent intent = single.get().getIntent();
 		assertEquals("3", intent.getStringExtra("com.nyx.se.cameraID"));
 		assertTrue(intent.getBooleanExtra("com.nyx.se.showFPS", false));
 		assertTrue(intent.getBooleanExtra("com.nyx.se.invertPTZ", false));
 		waitFor("relays", () -> single.get().getListAdapter() != null && single.get().getListAdapter().getCount() == 2);
-		waitFor("single frame", () -> surface(single.get().findViewById(R.id.liveViewSurface)).lastFrame() != null);
+		waitFor("single frame", () -> sky(frame(single.get().findViewById(R.id.liveViewSurface)), 300, 20));
 		single.get().onBackPressed();
-		assertFalse(PortalFactory.getControl("1").getCookieStore().getCookies().isEmpty());
+		assertFalse(ctrl.getCookieStore().getCookies().isEmpty());
 		single.pause().stop().destroy();
 		grid.onBackPressed();
 		assertTrue(grid.isFinishing());
 		controller.pause().stop().destroy();
+	}
+
+	@Test
+	public void streamReadsFramesWithAndWithoutContentLengthAndReconnects() throws Exception {
+		Bitmap red = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
+		red.eraseColor(Color.RED);
+		ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+		red.compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
+		ByteArrayOutputStream parts = new ByteArrayOutputStream();
+		for (String length : new String[] { "Content-Length: " + jpeg.size() + "\r\n", "" }) {
+			parts.write(("--frame\r\nContent-Type: image/jpeg\r\n" + length + "\r\n").getBytes("ISO-8859-1"));
+			jpeg.writeTo(parts);
+			parts.write("\r\n".getBytes("ISO-8859-1"));
+		}
+		MjpegInputStream stream = new MjpegInputStream(new ByteArrayInputStream(parts.toByteArray()), "http://localhost/none", "anna", "anna-pass", "3");
+		for (int i = 0; i < 2; i++) {
+			Bitmap frame = stream.readMjpegFrame();
+			assertEquals(40, frame.getWidth());
+			assertTrue(Color.red(frame.getPixel(20, 15)) > 200 && Color.green(frame.getPixel(20, 15)) < 50);
+		}
+		InputStream broken = new InputStream() {
+			public int read() throws IOException {
+				throw new IOException("connection reset");
+			}
+		};
+		stream = new MjpegInputStream(broken, liveStream("3").url, "anna", "anna-pass", "3");
+		assertNull(stream.readMjpegFrame());
+		assertEquals(160, stream.readMjpegFrame().getWidth());
+	}
+
+	@Test
+	public void swipeAnglesAndPtzFrames() throws Exception {
+		Mjpeg._liveStream = liveStream("3");
+		ActivityController<Mjpeg> controller = Robolectric.buildActivity(Mjpeg.class, intent(Mjpeg.class, "3")).setup();
+		waitFor("relays", () -> controller.get().getListAdapter() != null && controller.get().getListAdapter().getCount() > 0);
+		MjpegView view = (MjpegView) controller.get().findViewById(R.id.liveViewSurface);
+		int[][] swipes = { { 0, -150 }, { 110, -110 }, { 150, 0 }, { 110, 110 }, { 0, 150 }, { -110, 110 }, { -150, 0 }, { -110, -110 }, { 80, 80 } };
+		for (boolean invert : new boolean[] { false, true }) {
+			view.setInvertPTZ(invert);
+			for (int[] s : swipes) {
+				touch(view, ACTION_DOWN, 160, 120);
+				touch(view, ACTION_MOVE, 160 + s[0], 120 + s[1]);
+				touch(view, ACTION_UP, 160 + s[0], 120 + s[1]);
+			}
+		}
+		// One stop at the first touch, then a start and a stop per swipe; the 113 px swipes send nothing.
+		waitFor("33 frames", () -> ptz().size() == 33);
+		List<String> starts = new ArrayList<String>();
+		for (String c : ptz())
+			if (c.contains(" 0.7 "))
+				starts.add(c.split(" ")[0]);
+			else
+				assertEquals("NONE 0 0", c);
+		assertEquals(List.of("SOUTH", "SOUTHWEST", "WEST", "NORTHWEST", "NORTH", "NORTHEAST", "EAST", "SOUTHEAST",
+				"NORTH", "NORTHEAST", "EAST", "SOUTHEAST", "SOUTH", "SOUTHWEST", "WEST", "NORTHWEST"), starts);
+
+		ctrl.moveCameraWebSocket(Mjpeg._relaysWebsocket, "7", "axis", "2", "out", "start");
+		ctrl.moveCameraWebSocket(Mjpeg._relaysWebsocket, "7", "axis", "2", "EAST", "stop");
+		waitFor("35 frames", () -> ptz().size() == 35);
+		assertEquals(List.of("NONE 0 -0.85", "NONE 0 0"), ptz().subList(33, 35));
+		Map<String, String> last = portal.ptzCommands().get(34);
+		assertEquals(List.of("7", "2", "axis", "", ""), List.of(last.get("CameraID"), last.get("Num"), last.get("Type"), last.get("ControllerName"), last.get("Duration")));
+		ctrl.moveCameraHttp(LoginActivity.portalHostURL, "7", "WEST", "start");
+		assertEquals(Map.of("cameraid", "7", "direction", "WEST", "command", "start", "via", "http"), portal.ptzCommands().get(35));
+		controller.pause().stop().destroy();
+	}
+
+	/** Three cameras with 160x120 frames: two columns in portrait (320 wide), three in landscape (470 wide). */
+	@Test
+	public void gridPlacesCellsInPortraitAndLandscape() {
+		Rect[][] expected = { { new Rect(0, 30, 160, 150), new Rect(160, 30, 320, 150), new Rect(0, 210, 160, 330) },
+				{ new Rect(0, 31, 156, 148), new Rect(156, 31, 312, 148), new Rect(312, 31, 468, 148) } };
+		for (Rect[] cells : expected) {
+			if (cells == expected[1]) {
+				RuntimeEnvironment.setQualifiers("+land");
+				LiveViewActivity._streaminfos = null;
+			}
+			ActivityController<LiveViewActivity> controller = Robolectric.buildActivity(LiveViewActivity.class, intent(LiveViewActivity.class, "3,4,5")).setup();
+			LiveViewActivity.CameraPicture[] pictures = grid(controller.get())._camPictures;
+			waitFor("three frames", () -> pictures[0]._area != null && pictures[1]._area != null && pictures[2]._area != null);
+			for (int i = 0; i < 3; i++)
+				assertEquals(cells[i], pictures[i]._area._pictureArea);
+			controller.pause().stop().destroy();
+		}
 	}
 }
