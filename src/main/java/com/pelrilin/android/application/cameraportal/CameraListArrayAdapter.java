@@ -29,7 +29,8 @@ public class CameraListArrayAdapter extends ArrayAdapter<CameraGroup> implements
 	private final Activity _context;
 
 	public CameraListArrayAdapter(Activity context, List<CameraGroup> cameras,  List<CameraGroup> topcameras, boolean multiselect) {
-		super(context, R.layout.camrow, cameras);
+		// A copy, so that the filter's remove and add leave the caller's list (part of the tree) alone.
+		super(context, R.layout.camrow, cameras != null ? new ArrayList<CameraGroup>(cameras) : null);
 		this._context = context;
 		this._cameraGroups = cameras;
 		this._topCameraGroups = topcameras;
@@ -120,11 +121,14 @@ public class CameraListArrayAdapter extends ArrayAdapter<CameraGroup> implements
 			FilterResults results = new FilterResults();
 			if (prefix.length() != 0) {
 				List<CameraGroup> newList = new ArrayList<CameraGroup>();
+				// unique by MAC over the whole tree, not only below each top group
+				TreeSet<String> deviceMacs = new TreeSet<String>();
 				for (int j=0; j <  _topCameraGroups.size(); j++) {
 					CameraGroup g = _topCameraGroups.get(j); 
 					List<CameraGroup> l = getCamListBasedOnfilter ( g, prefix.toString().toLowerCase());
 					for (int i=0; i<l.size(); i++)
-						newList.add(l.get(i));
+						if (deviceMacs.add(l.get(i).mac))
+							newList.add(l.get(i));
 				}
 				results.values = newList;
 				results.count = newList.size();
