@@ -279,7 +279,9 @@ public class CamerasActivity extends ListActivity
 		    				{
 		    					public void onPostExecute(Integer result) 
 		    					{
-		    						if (result == 200)
+		    						// _lv is null until the views list is first opened; onCreateDialog then
+		    						// binds the reloaded _cv.
+		    						if (result == 200 && _lv != null)
 		    						{
 		    					        _la = new CameraViewsListAdapter(CamerasActivity.this.getThis(), _cv, _portalHostName, _username, _password);
 		    					        _lv.setAdapter(_la);
