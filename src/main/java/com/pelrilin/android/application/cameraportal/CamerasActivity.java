@@ -840,6 +840,7 @@ public class CamerasActivity extends ListActivity
     			{
     				_currentGroups = _parentStack.pop();
     			}
+    			updateView(true);
     			((LoginActivity) getParent()).switchTab(2);
     			return;
     		}
