@@ -362,8 +362,9 @@ public class CamerasActivity extends ListActivity
 	
 	private void traverseAndSetCurrentPosition(String id, List<CameraGroup> groups)
 	{
-		// Recursion stops doing work once a match has set _currentGroups, so later siblings are
-		// skipped. Only folders are matched or descended into.
+		// Recursion stops once a match has set _currentGroups, so later siblings are skipped; a
+		// folder that does not hold the match is popped off the stack again. Only folders are
+		// matched or descended into.
 		if (_currentGroups == null)
 		{
 			for (int i = 0; i < groups.size(); i++)
@@ -383,6 +384,9 @@ public class CamerasActivity extends ListActivity
 						{
 							_parentStack.push(groups);
 							traverseAndSetCurrentPosition(id, group.children);
+							if (_currentGroups != null)
+								break;
+							_parentStack.pop();
 						}
 					}
 				}
@@ -395,10 +399,11 @@ public class CamerasActivity extends ListActivity
     {
     	GsonBuilder gb = new GsonBuilder();
     	Gson gs = gb.create();
-		String json = gs.toJson(_allGroups);
+		// The shown tree, not the _allGroups copy, holds the selection flags.
+		String json = gs.toJson(_parentStack.isEmpty() ? _currentGroups : _parentStack.firstElement());
         outState.putString(ALLGROUPS_KEY, json);
-        // The saved id is that of the first entry of the list on top of the parent stack;
-        // restoreState opens the folder with that id.
+        // The saved id is that of the entry of the list on top of the parent stack whose children
+        // are shown; restoreState opens the folder with that id.
         if (_currentGroups != null)
         {
         	String id = "";
@@ -413,8 +418,10 @@ public class CamerasActivity extends ListActivity
         	{
         		
         	}
-        	if (top != null && top.size() > 0)
-        		id = top.get(0).id;
+        	if (top != null)
+        		for (CameraGroup g : top)
+        			if (g.children == _currentGroups)
+        				id = g.id;
         	outState.putString(CURRENTGROUP_KEY, id);
         }
         if (_cv != null)
