@@ -20,7 +20,9 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowViewGroup;
 import org.robolectric.util.ReflectionHelpers;
@@ -70,6 +72,16 @@ public class HostShadows {
 			Activity parent = ReflectionHelpers.getField(real, "mParent");
 			((ShadowActivity) Shadow.extract(real.getActivity(id))).setParent(parent);
 			return window;
+		}
+	}
+
+	/** Like the real framework, refuses an implicit service intent (C2DM's REGISTER) only from targetSdkVersion 21 on. */
+	@Implements(className = ShadowContextImpl.CLASS_NAME, isInAndroidSdk = false)
+	public static class ContextImpl extends ShadowContextImpl {
+		@Override
+		protected void validateServiceIntent(Intent service) {
+			if (RuntimeEnvironment.getApplication().getApplicationInfo().targetSdkVersion >= 21)
+				super.validateServiceIntent(service);
 		}
 	}
 
