@@ -288,7 +288,7 @@ public class SettingsActivity extends Activity implements ProfileSettingsDialog.
 		@Override
 		protected Integer doInBackground(Integer... params) 
 		{
-			PushMessagesUtils.UpdateMessageTab(_act, _act);
+			PushMessagesUtils.refreshPushMessages(_act, _act);
 			return 0;
 		}
 	}
