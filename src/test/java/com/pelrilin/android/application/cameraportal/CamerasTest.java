@@ -28,7 +28,6 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
@@ -43,8 +42,6 @@ public class CamerasTest extends AppRun {
 	/** Launches with saved credentials, which opens the Cameras tab; waits for the tree. */
 	private CamerasActivity cameras(String user, String password) throws Exception {
 		savedCredentials(user, password);
-		// The host has no C2DM service to take the implicit REGISTER intent; push is not this test's job.
-		ReflectionHelpers.setStaticField(SettingsActivity.class, "_pushEnabled", true);
 		tabs = launch();
 		CamerasActivity cams = (CamerasActivity) tabs.getLocalActivityManager().getActivity("cameras");
 		waitFor("camera tree", () -> cams.getListAdapter() != null && cams.getListAdapter().getCount() > 0);
@@ -139,7 +136,6 @@ public class CamerasTest extends AppRun {
 	@Test
 	public void wrongPasswordShowsToastAndSettings() throws Exception {
 		savedCredentials("anna", "wrong");
-		ReflectionHelpers.setStaticField(SettingsActivity.class, "_pushEnabled", true);
 		tabs = launch();
 		waitFor("toast", () -> ShadowToast.getTextOfLatestToast() != null);
 		assertEquals(tabs.getString(R.string.unauthorized_message), ShadowToast.getTextOfLatestToast());

@@ -67,8 +67,6 @@ public class RecordingsTest extends AppRun {
 	/** The Recordings tab of a launched tab screen with the user's saved credentials. */
 	private RecordingsActivity recordingsTab(String user, String password) throws Exception {
 		savedCredentials(user, password);
-		// Push registration is another job's (the host's C2DM service); here it counts as done.
-		ReflectionHelpers.setStaticField(SettingsActivity.class, "_pushEnabled", true);
 		LoginActivity tabs = launch();
 		tabs.switchTab(2);
 		idle();

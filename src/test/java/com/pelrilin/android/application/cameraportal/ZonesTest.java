@@ -40,8 +40,6 @@ public class ZonesTest extends AppRun {
 	/** Launches the tab screen for the saved user and taps the Zones tab. */
 	private void openZones(String user, String password, Intent launch) throws Exception {
 		savedCredentials(user, password);
-		// Push registration was already asked for in this process (Robolectric refuses C2DM's implicit service intent).
-		ReflectionHelpers.setStaticField(SettingsActivity.class, "_pushEnabled", true);
 		tabs = launch(launch != null ? launch : new Intent(RuntimeEnvironment.getApplication(), LoginActivity.class));
 		tabs.getTabWidget().getChildTabViewAt(1).performClick();
 		zones = (FacilityAndAlarmActivity) tabs.getCurrentActivity();
@@ -212,7 +210,6 @@ public class ZonesTest extends AppRun {
 	@Test
 	public void unauthorizedSendsTheUserToSettings() throws Exception {
 		savedCredentials("anna", "wrong");
-		ReflectionHelpers.setStaticField(SettingsActivity.class, "_pushEnabled", true);
 		tabs = launch();
 		waitFor("the Cameras tab's 401", () -> ShadowToast.shownToastCount() == 1 && tabs.getTabHost().getCurrentTab() == 4);
 		tabs.getTabWidget().getChildTabViewAt(1).performClick();

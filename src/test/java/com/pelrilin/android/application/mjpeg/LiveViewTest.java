@@ -20,7 +20,6 @@ import org.robolectric.*;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.util.ReflectionHelpers;
 
 import com.pelrilin.android.application.cameraportal.*;
 import com.pelrilin.android.iportal.json.*;
@@ -43,8 +42,6 @@ public class LiveViewTest extends AppRun {
 		for (String box : boxes)
 			edit.putBoolean(box, true);
 		edit.commit();
-		// Push registration belongs to other jobs: count it as done.
-		ReflectionHelpers.setStaticField(SettingsActivity.class, "_pushEnabled", true);
 		tabs = launch();
 		cams = (CamerasActivity) tabs.getCurrentActivity();
 		waitFor("camera list", () -> cams.getListAdapter() != null && cams.getListAdapter().getCount() > 0);
