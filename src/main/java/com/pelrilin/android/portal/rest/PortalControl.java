@@ -387,6 +387,8 @@ public class PortalControl implements IPortalControl {
 	    String url = host + LoginActivity.restAPIPrefix + "/api/ncp/pushmessage/deviceid/" + deviceid + "/messageid/" + messageId;
 	    
 		ServiceResponse resp = Resting.get(url, LoginActivity.protoNumber, params, EncodingTypes.UTF8, headers);
+		if (resp != null)
+			statusCode.value = resp.getStatusCode();
 		if (resp != null && resp.getStatusCode() == 200) {
 			String content = resp.getContentData().toString();
 		    
