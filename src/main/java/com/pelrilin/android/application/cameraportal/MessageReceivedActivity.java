@@ -379,6 +379,7 @@ public class MessageReceivedActivity extends Activity implements ProfileCredenti
 	                // Reset to none only on this path. A failed fetch keeps showmessage and leaves
 	                // the dialog open for another try.
 	                _dlgState = DlgState.none;
+	                _pd.dismiss();
 	        	}
 	        }
     	} else {
