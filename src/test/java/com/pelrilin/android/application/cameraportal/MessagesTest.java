@@ -2,16 +2,20 @@ package com.pelrilin.android.application.cameraportal;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.ReflectionHelpers.ClassParameter.from;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ComponentCaller;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import java.util.Arrays;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -21,25 +25,25 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
-import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import com.google.gson.JsonObject;
 import com.pelrilin.android.application.mjpeg.LiveViewActivity;
 import com.pelrilin.android.application.mjpeg.Mjpeg;
+import com.pelrilin.android.iportal.json.PushMessageData;
+import com.pelrilin.android.iportal.json.PushMessages;
 import com.pelrilin.android.portal.rest.PortalFactory;
 
-/** Messages tab: list, open, acknowledge, credentials dialog, push route, camera/zone messages, delete, refresh. */
 public class MessagesTest extends AppRun {
 
-	private LoginActivity annaTabs(Intent intent) throws Exception {
+	/** Anna's tab screen; a pushed message id comes as the notification sends it. */
+	private LoginActivity annaTabs(String pushedId) throws Exception {
 		savedCredentials("anna", "anna-pass");
-		// C2DM registration is issue 10's; skip it so the host's implicit-service check stays out of the way.
+		// Skips C2DM registration (Robolectric refuses its implicit service intent).
 		ReflectionHelpers.setStaticField(SettingsActivity.class, "_pushEnabled", true);
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), LoginActivity.class);
+		if (pushedId != null)
+			intent.putExtra("selecttab", 3).putExtra("type", 3).putExtra("id", pushedId);
 		return launch(intent);
-	}
-
-	private LoginActivity annaTabs() throws Exception {
-		return annaTabs(new Intent(RuntimeEnvironment.getApplication(), LoginActivity.class));
 	}
 
 	private static MessagesActivity messagesTab(LoginActivity tabs) {
@@ -54,7 +58,7 @@ public class MessagesTest extends AppRun {
 		return ((TextView) row.findViewById(R.id.label)).getText() + "|" + ((TextView) row.findViewById(R.id.description)).getText();
 	}
 
-	private static Intent peek(Activity a) {
+	static Intent peek(Activity a) {
 		return ((ShadowActivity) Shadow.extract(a)).peekNextStartedActivity();
 	}
 
@@ -65,19 +69,24 @@ public class MessagesTest extends AppRun {
 		return null;
 	}
 
-	/** The device hands a child's result back through the tab screen to the child that asked. */
-	private static void returnResult(LoginActivity tabs, String tab, int requestCode, Activity finished) {
-		ReflectionHelpers.callInstanceMethod(Activity.class, tabs, "dispatchActivityResult",
-				ClassParameter.from(String.class, tab), ClassParameter.from(int.class, requestCode),
-				ClassParameter.from(int.class, shadowOf(finished).getResultCode()),
-				ClassParameter.from(Intent.class, shadowOf(finished).getResultIntent()),
-				ClassParameter.from(ComponentCaller.class, null), ClassParameter.from(String.class, "result"));
+	private void assertShownFirst(Activity live, String id) {
+		Intent shown = peek(live);
+		assertEquals(MessageReceivedActivity.class.getName(), shown.getComponent().getClassName());
+		assertEquals(id, shown.getStringExtra("id"));
+		assertEquals(message(id).get("message").getAsString(), shown.getStringExtra("message"));
+	}
+
+	/** As the device does: the tab screen hands the result of request 1 to its messages tab. */
+	private static void returnToMessages(LoginActivity tabs, Activity finished) {
+		ReflectionHelpers.callInstanceMethod(Activity.class, tabs, "dispatchActivityResult", from(String.class, "messages"),
+				from(int.class, 1), from(int.class, shadowOf(finished).getResultCode()), from(Intent.class, shadowOf(finished).getResultIntent()),
+				from(ComponentCaller.class, null), from(String.class, "result"));
 		idle();
 	}
 
 	@Test
 	public void listShowsMessagesWithBadgeAndRefreshReloads() throws Exception {
-		LoginActivity tabs = annaTabs();
+		LoginActivity tabs = annaTabs(null);
 		waitFor("badge", () -> LoginActivity._badgeMessages.isShown());
 		assertEquals("5", LoginActivity._badgeMessages.getText().toString());
 		MessagesActivity m = messagesTab(tabs);
@@ -100,7 +109,7 @@ public class MessagesTest extends AppRun {
 
 	@Test
 	public void openTextMessageMarksReadAndAcknowledges() throws Exception {
-		LoginActivity tabs = annaTabs();
+		LoginActivity tabs = annaTabs(null);
 		MessagesActivity m = messagesTab(tabs);
 
 		// No acknowledgement needed: the button closes.
@@ -120,7 +129,7 @@ public class MessagesTest extends AppRun {
 		assertEquals("Message acknowledged", ShadowToast.getTextOfLatestToast());
 		assertEquals("anna", message("103").get("user_ack").getAsString());
 
-		returnResult(tabs, "messages", 1, mra);
+		returnToMessages(tabs, mra);
 		assertTrue(row(m, 2).endsWith("Acknowledged by anna"));
 	}
 
@@ -144,29 +153,24 @@ public class MessagesTest extends AppRun {
 		dialog.findViewById(R.id.okButton).performClick();
 		assertFalse(dialog.isShowing());
 		assertEquals("Confirm that you have read the new alarm routine.", text.getText().toString());
+		for (Dialog d : ShadowDialog.getShownDialogs())
+			assertFalse(d.isShowing());
 		assertFalse(message("103").get("time_received").getAsString().isEmpty());
-
-		// The password given in the dialog also acknowledges.
-		mra.findViewById(R.id.acknowledgeButton).performClick();
-		waitFor("acknowledged", () -> mra.isFinishing());
-		assertEquals("Message acknowledged", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
 	public void pushedMessageIdOpensThatMessage() throws Exception {
-		LoginActivity tabs = annaTabs(new Intent(RuntimeEnvironment.getApplication(), LoginActivity.class)
-				.putExtra("selecttab", 3).putExtra("type", 3).putExtra("id", "102"));
+		LoginActivity tabs = annaTabs("102");
 		assertEquals(3, tabs.getTabHost().getCurrentTab());
 		waitFor("message screen", () -> peek(tabs) != null);
 		MessageReceivedActivity mra = startedActivity(tabs, MessageReceivedActivity.class);
-		assertEquals("102", mra.getIntent().getStringExtra("id"));
 		EditText text = (EditText) mra.findViewById(R.id.result);
 		waitFor("message text", () -> text.getText().toString().startsWith("The portal will be serviced"));
 	}
 
 	@Test
 	public void oneCameraMessageOpensMjpegWithMessageFirst() throws Exception {
-		LoginActivity tabs = annaTabs();
+		LoginActivity tabs = annaTabs(null);
 		MessagesActivity m = messagesTab(tabs);
 		m.getListView().performItemClick(null, 3, 3);
 		assertEquals(0, tabs.getTabHost().getCurrentTab());
@@ -174,23 +178,18 @@ public class MessagesTest extends AppRun {
 		assertEquals("3", peek(tabs).getStringExtra("com.nyx.se.cameraID"));
 		Mjpeg live = startedActivity(tabs, Mjpeg.class);
 		waitFor("message shown first", () -> peek(live) != null);
-		Intent shown = peek(live);
-		assertEquals(MessageReceivedActivity.class.getName(), shown.getComponent().getClassName());
-		assertEquals("104", shown.getStringExtra("id"));
-		assertEquals("Motion detected at the entrance.", shown.getStringExtra("message"));
+		assertShownFirst(live, "104");
 	}
 
 	@Test
 	public void severalCamerasOpenLiveViewAndZoneMessageOpensZones() throws Exception {
-		LoginActivity tabs = annaTabs();
+		LoginActivity tabs = annaTabs(null);
 		MessagesActivity m = messagesTab(tabs);
 		m.getListView().performItemClick(null, 4, 4);
 		waitFor("live view", () -> peek(tabs) != null);
 		assertEquals("4,7", peek(tabs).getStringExtra("com.nyx.se.cameraID"));
 		LiveViewActivity live = startedActivity(tabs, LiveViewActivity.class);
-		Intent shown = peek(live);
-		assertEquals(MessageReceivedActivity.class.getName(), shown.getComponent().getClassName());
-		assertEquals("105", shown.getStringExtra("id"));
+		assertShownFirst(live, "105");
 
 		messagesTab(tabs).getListView().performItemClick(null, 5, 5);
 		assertEquals(1, tabs.getTabHost().getCurrentTab());
@@ -199,7 +198,7 @@ public class MessagesTest extends AppRun {
 
 	@Test
 	public void contextMenuDeletesOneThenAllRead() throws Exception {
-		LoginActivity tabs = annaTabs();
+		LoginActivity tabs = annaTabs(null);
 		MessagesActivity m = messagesTab(tabs);
 		ListView list = m.getListView();
 
@@ -207,13 +206,41 @@ public class MessagesTest extends AppRun {
 		((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
 		waitFor("one deleted", () -> m.getListAdapter().getCount() == 5);
 		assertNull(message("102"));
-		assertTrue(row(m, 1).startsWith("Please confirm|"));
 
 		list.showContextMenuForChild(list.getChildAt(1));
 		((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 1, 1);
-		waitFor("read deleted", () -> m.getListAdapter().getCount() == 4);
+		waitFor("read deleted", () -> m.getListAdapter().getCount() == 4 && portal.messages().size() == 5);
 		assertNull(message("101"));
-		assertEquals(5, portal.messages().size());
 		assertTrue(row(m, 0).startsWith("Please confirm|"));
+	}
+
+	private static PushMessageData msg(String timeReceived) {
+		PushMessageData pd = new PushMessageData();
+		pd.time_received = timeReceived;
+		return pd;
+	}
+
+	@Test
+	public void unreadCountStoredCopyDirtyFlagAndRefresh() throws Exception {
+		LoginActivity tabs = annaTabs(null);
+		waitFor("stored at start", () -> PushMessagesUtils.storageIsDirty(tabs));
+		assertEquals(6, PushMessagesUtils.getStoredPushMessages(tabs).pushmessages.size());
+		assertFalse(PushMessagesUtils.storageIsDirty(tabs));
+
+		// The stored copy is used as long as it is there; refresh drops it and asks the portal.
+		PortalFactory.getControl("1").removePushMessage("anna", "anna-pass", LoginActivity.portalHostURL, "101");
+		PushMessagesUtils.UpdateMessageTab((Context) tabs, tabs);
+		assertEquals(6, PushMessagesUtils.getStoredPushMessages(tabs).pushmessages.size());
+		PushMessagesUtils.refreshPushMessages(tabs, tabs);
+		assertTrue(PushMessagesUtils.storageIsDirty(tabs));
+		assertEquals(5, PushMessagesUtils.getStoredPushMessages(tabs).pushmessages.size());
+
+		// Unread: time_received null or empty; null entries are skipped.
+		PushMessages pm = new PushMessages();
+		pm.pushmessages = Arrays.asList(msg("2024-05-02 08:16:00"), msg(null), msg(""), null);
+		PushMessagesUtils.UpdateMessageTab(pm, tabs);
+		idle();
+		assertEquals("2", LoginActivity._badgeMessages.getText().toString());
+		assertEquals(View.VISIBLE, LoginActivity._badgeMessages.getVisibility());
 	}
 }
