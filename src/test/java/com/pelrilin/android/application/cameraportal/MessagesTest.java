@@ -38,8 +38,6 @@ public class MessagesTest extends AppRun {
 	/** Anna's tab screen; a pushed message id comes as the notification sends it. */
 	private LoginActivity annaTabs(String pushedId) throws Exception {
 		savedCredentials("anna", "anna-pass");
-		// Skips C2DM registration (Robolectric refuses its implicit service intent).
-		ReflectionHelpers.setStaticField(SettingsActivity.class, "_pushEnabled", true);
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), LoginActivity.class);
 		if (pushedId != null)
 			intent.putExtra("selecttab", 3).putExtra("type", 3).putExtra("id", pushedId);
