@@ -125,15 +125,20 @@ public abstract class AppRun {
 		}
 	}
 
-	/** The activity that the given one started last, built as the device would. */
-	@SuppressWarnings("unchecked")
+	/** The activity that the given one started next, built as the device would. */
 	public static <T extends Activity> T startedActivity(Activity from, Class<T> type) {
+		return startedController(from, type).get();
+	}
+
+	/** Waits for the given activity to start the next one, and builds it as the device would. */
+	public static <T extends Activity> ActivityController<T> startedController(Activity from, Class<T> type) {
+		waitFor(type.getSimpleName(), () -> shadowOf(from).peekNextStartedActivity() != null);
 		Intent intent = shadowOf(from).getNextStartedActivity();
-		if (intent == null || !intent.getComponent().getClassName().equals(type.getName()))
+		if (!intent.getComponent().getClassName().equals(type.getName()))
 			fail("expected " + type.getSimpleName() + " to be started, got " + intent);
-		T activity = Robolectric.buildActivity(type, intent).setup().get();
+		ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
 		idle();
-		return activity;
+		return controller;
 	}
 
 	/** Draws the view to a PNG file, as a screenshot. */

@@ -58,15 +58,6 @@ public class LiveViewTest extends AppRun {
 		fail("no row " + name);
 	}
 
-	static <T extends Activity> ActivityController<T> started(Activity from, Class<T> type) {
-		waitFor(type.getSimpleName(), () -> shadowOf(from).peekNextStartedActivity() != null);
-		Intent intent = shadowOf(from).getNextStartedActivity();
-		assertEquals(type.getName(), intent.getComponent().getClassName());
-		ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
-		idle();
-		return controller;
-	}
-
 	/** A touch with one pointer per (x, y) pair. */
 	static void touch(View view, int action, float... xy) {
 		MotionEvent.PointerProperties[] props = new MotionEvent.PointerProperties[xy.length / 2];
@@ -133,7 +124,7 @@ public class LiveViewTest extends AppRun {
 		openCamerasTab("SHOW_FPS");
 		tap("Head office");
 		tap("Entrance");
-		ActivityController<Mjpeg> controller = started(tabs, Mjpeg.class);
+		ActivityController<Mjpeg> controller = startedController(tabs, Mjpeg.class);
 		Mjpeg live = controller.get();
 		assertEquals("Entrance - Front door", ((TextView) live.findViewById(R.id.cameraName)).getText().toString());
 		View view = live.findViewById(R.id.liveViewSurface);
@@ -182,7 +173,7 @@ public class LiveViewTest extends AppRun {
 		tap("Loading dock");
 		assertTrue(((CameraGroup) cams.getListAdapter().getItem(1)).selected);
 		shadowOf(cams).clickMenuItem(R.id.cameras_menu_view_selected);
-		ActivityController<LiveViewActivity> controller = started(tabs, LiveViewActivity.class);
+		ActivityController<LiveViewActivity> controller = startedController(tabs, LiveViewActivity.class);
 		LiveViewActivity grid = controller.get();
 		LiveViewActivity.LiveViewSurface view = grid(grid);
 		waitFor("both cameras drawn", () -> sky(frame(view), 150, 40) && sky(frame(view), 310, 40));
@@ -203,7 +194,7 @@ public class LiveViewTest extends AppRun {
 		press(view, 80, 90, 0);
 		pass(100);
 		press(view, 80, 90, 0);
-		ActivityController<Mjpeg> single = started(grid, Mjpeg.class);
+		ActivityController<Mjpeg> single = startedController(grid, Mjpeg.class);
 		Intent intent = single.get().getIntent();
 		assertEquals("3", intent.getStringExtra("com.nyx.se.cameraID"));
 		assertTrue(intent.getBooleanExtra("com.nyx.se.showFPS", false));
