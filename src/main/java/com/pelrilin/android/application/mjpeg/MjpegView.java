@@ -1067,6 +1067,11 @@ public class MjpegView extends SurfaceView implements SurfaceHolder.Callback {
       // The accumulated product of per-event factors decides zoom direction. For example, 1.1 *
       // 0.95 = 1.045, which is IN. It resets to 1 on ACTION_UP.
       _scaleFactor *= detector.getScaleFactor();
+      // The first onScale of a gesture has a factor of exactly 1, so nothing is sent until the
+      // fingers have moved apart or together.
+      if (_scaleFactor == 1.f) {
+        return true;
+      }
       if (_scaleFactor >= 1.f) {
         dir = Direction.IN;
       }

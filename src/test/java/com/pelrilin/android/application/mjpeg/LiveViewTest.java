@@ -155,8 +155,15 @@ public class LiveViewTest extends AppRun {
 		touch(view, ACTION_MOVE, 20, 120, 380, 120);
 		touch(view, ACTION_POINTER_UP | POINTER_1, 20, 120, 380, 120);
 		touch(view, ACTION_UP, 20, 120);
-		waitFor("ptz", () -> ptz().size() >= 5);
-		assertEquals(List.of("NONE 0 0", "SOUTH 0.7 0", "NONE 0 0", "NONE 0 0.85", "NONE 0 0"), ptz());
+		// Pinching them together zooms out, and never in first.
+		touch(view, ACTION_DOWN, 20, 120);
+		touch(view, ACTION_POINTER_DOWN | POINTER_1, 20, 120, 380, 120);
+		touch(view, ACTION_MOVE, 60, 120, 340, 120);
+		touch(view, ACTION_MOVE, 100, 120, 300, 120);
+		touch(view, ACTION_POINTER_UP | POINTER_1, 100, 120, 300, 120);
+		touch(view, ACTION_UP, 100, 120);
+		waitFor("ptz", () -> ptz().size() >= 7);
+		assertEquals(List.of("NONE 0 0", "SOUTH 0.7 0", "NONE 0 0", "NONE 0 0.85", "NONE 0 0", "NONE 0 -0.85", "NONE 0 0"), ptz());
 
 		live.onBackPressed();
 		assertTrue(live.isFinishing());
