@@ -125,8 +125,7 @@ import com.pelrilin.android.application.cameraportal.R;
 				public void onClick(View v)
 				{
 					_cancelled = false;
-					// Read from the check box as it stands at OK, whatever answer the warning
-					// dialog got.
+					// Read from the check box as it stands at OK; "No" to the warning unchecked it.
 					_savepassword = _savePasswordCheck.isChecked();
 					_username = _usernameText.getText().toString();
 					_password = _passwordText.getText().toString();
@@ -171,9 +170,10 @@ import com.pelrilin.android.application.cameraportal.R;
 							_savePasswordCheck.setChecked(_savepassword);
 						}
 					});
-					// "No" leaves the box checked and _savepassword unchanged.
+					// "No" unchecks the box, so the password is not saved.
 					alertDialog.setNegativeButton(_context.getResources().getString(R.string.settings_sec_warning_no_button), new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int which) {
+							_savePasswordCheck.setChecked(false);
 						}
 					});
 					alertDialog.show();

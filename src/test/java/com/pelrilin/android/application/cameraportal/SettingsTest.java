@@ -71,7 +71,7 @@ public class SettingsTest extends AppRun {
 	}
 
 	@Test
-	public void cancelChangesNothingAndUncheckedSaveClearsThePassword() throws Exception {
+	public void cancelChangesNothingAndSaveUncheckedOrRefusedClearsThePassword() throws Exception {
 		savedCredentials("anna", "anna-pass");
 		LoginActivity tabs = launch();
 		tabs.switchTab(4);
@@ -84,6 +84,12 @@ public class SettingsTest extends AppRun {
 
 		Dialog dialog = profileDialog(settings, "erik", "erik-pass");
 		click(dialog, R.id.savePassCheckBox);
+		assertFalse(((CheckBox) dialog.findViewById(R.id.savePassCheckBox)).isChecked());
+		// Checked again, the warning asks; No unchecks the box.
+		click(dialog, R.id.savePassCheckBox);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		idle();
+		assertFalse(((CheckBox) dialog.findViewById(R.id.savePassCheckBox)).isChecked());
 		click(dialog, R.id.okButton);
 		assertFalse(prefs().getBoolean("SAVEPASSWORD", true));
 		assertEquals("", prefs().getString("PASSWORD", "x"));
