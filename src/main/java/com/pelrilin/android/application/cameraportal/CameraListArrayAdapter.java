@@ -113,6 +113,9 @@ public class CameraListArrayAdapter extends ArrayAdapter<CameraGroup> implements
 					add(_searchGroups.get(i) );
 				}
 			}
+			// An empty filter shows the whole top list, which is no search result: back then goes up.
+			if (prefix.length() == 0)
+				_searchGroups = null;
 			notifyDataSetChanged();
 		}
 

@@ -862,6 +862,8 @@ public class CamerasActivity extends ListActivity
     	    	{
     	            _ctrl = PortalFactory.getControl("1");
     	    	}
+    	    	// A selection left by a camera view would otherwise open instead of the tapped camera.
+    	    	clearCameraSelections();
     	    	showLive();
     		}
     	}
@@ -915,9 +917,9 @@ public class CamerasActivity extends ListActivity
     
     private void getAllSelectedCams(StringBuilder ids, ReferenceHolder<Integer> count)
     {
-    	// The same nodes can be reached from the current list and from the parent stack, so the
-    	// set keeps each id once; count is the number of distinct selected ids, and ids reads like
-    	// "a,b".
+    	// The same nodes can be reached from the current list and from the parent stack, and the
+    	// filtered list's rows are nodes of _allGroups, so the set keeps each id once; count is the
+    	// number of distinct selected ids, and ids reads like "a,b".
     	TreeSet<String> selected = new TreeSet<String>();
     	if (_currentGroups != null)
     	{
@@ -925,6 +927,8 @@ public class CamerasActivity extends ListActivity
 			{
 				getSelectedCams(_currentGroups.get(idx), ids, selected, count);
 			}
+			for (CameraGroup g : _allGroups)
+				getSelectedCams(g, ids, selected, count);
 	    	for (int idx = 0; idx < _parentStack.size(); idx++)
 			{
 				List<CameraGroup> lg = _parentStack.get(idx);
@@ -972,6 +976,8 @@ public class CamerasActivity extends ListActivity
 		{
 			getSelectedCams(_currentGroups.get(idx), ids, selected);
 		}
+		for (CameraGroup g : _allGroups)
+			getSelectedCams(g, ids, selected);
     	for (int idx = 0; idx < _parentStack.size(); idx++)
 		{
 			List<CameraGroup> lg = _parentStack.get(idx);

@@ -106,13 +106,6 @@ public class CamerasTest extends AppRun {
 		ImageView icon = list.getAdapter().getView(0, null, list).findViewById(R.id.icon);
 		assertEquals(R.drawable.group_58x58, shadowOf(icon.getDrawable()).getCreatedFromResId());
 
-		EditText filter = cams.findViewById(R.id.filterText);
-		filter.setText("entr");
-		waitFor("filtered", () -> !shown(cams.getListView()).startsWith("Head office"));
-		assertEquals("Entrance", shown(cams.getListView()));
-		filter.setText("");
-		waitFor("top level again", () -> shown(cams.getListView()).equals("Head office|Shop"));
-
 		tap(cams.getListView(), 0);
 		assertEquals("Entrance|Loading dock|Warehouse", shown(cams.getListView()));
 		tap(cams.getListView(), 2);
@@ -128,6 +121,14 @@ public class CamerasTest extends AppRun {
 		cams.onBackPressed();
 		assertEquals("Head office|Shop", shown(cams.getListView()));
 		assertFalse(cams.isFinishing());
+
+		// Once the filter is cleared, back closes the top level as if none had been typed.
+		EditText filter = cams.findViewById(R.id.filterText);
+		filter.setText("entr");
+		waitFor("filtered", () -> !shown(cams.getListView()).startsWith("Head office"));
+		assertEquals("Entrance", shown(cams.getListView()));
+		filter.setText("");
+		waitFor("top level again", () -> shown(cams.getListView()).equals("Head office|Shop"));
 		cams.onBackPressed();
 		assertTrue(cams.isFinishing());
 		assertEquals(2, shadow(tabs).getResultCode());
@@ -198,14 +199,36 @@ public class CamerasTest extends AppRun {
 	}
 
 	@Test
-	public void viewSavedBeforeTheListWasOpenedIsListed() throws Exception {
+	public void aTapAfterAOneCameraViewOpensTheTappedCamera() throws Exception {
+		CamerasActivity cams = cameras("erik", "erik-pass");
+		tap(viewsList(cams), 0);
+		Intent live = startedLive();
+		assertEquals(LiveViewActivity.class.getName(), live.getComponent().getClassName());
+		assertEquals("7", live.getStringExtra("com.nyx.se.cameraID"));
+		tap(cams.getListView(), 0);
+		tap(cams.getListView(), 1);
+		live = startedLive();
+		assertEquals(Mjpeg.class.getName(), live.getComponent().getClassName());
+		assertEquals("4", live.getStringExtra("com.nyx.se.cameraID"));
+	}
+
+	@Test
+	public void camerasTickedInTreeAndFilterOpenAndAreSavedBeforeTheListWasOpened() throws Exception {
 		CamerasActivity cams = cameras("anna", "anna-pass");
 		shadowOf(cams).clickMenuItem(R.id.cameras_menu_multiselect);
 		assertEquals("View selected (0) false false", menu(cams));
 		tap(cams.getListView(), 1);
 		tap(cams.getListView(), 0);
 		assertEquals("View selected (1) true true", menu(cams));
+		// Entrance ticked in the filtered list counts once, beside Shop floor ticked in the tree.
+		((EditText) cams.findViewById(R.id.filterText)).setText("entr");
+		waitFor("filtered", () -> shown(cams.getListView()).equals("Entrance"));
+		tap(cams.getListView(), 0);
+		assertEquals("View selected (2) true true", menu(cams));
+		shadowOf(cams).clickMenuItem(R.id.cameras_menu_view_selected);
+		assertEquals("7,3", startedLive().getStringExtra("com.nyx.se.cameraID"));
 		saveView(cams, "Shop only", 4);
+		assertEquals("[{\"id\":\"7\"},{\"id\":\"3\"}]", portal.cameraViews().get(3).get("cameras").toString());
 		ListView views = viewsList(cams);
 		waitFor("three views", () -> views.getAdapter().getCount() == 3);
 		assertEquals("Shop only", ((com.pelrilin.android.iportal.json.CameraView) views.getAdapter().getItem(2)).name);
