@@ -73,6 +73,16 @@ public class LiveViewTest extends AppRun {
 		view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, props.length, props, coords, 0, 0, 1, 1, 0, 0, 0, 0));
 	}
 
+	/** Two fingers on one row, each moved out by step twice (in, for a negative step), then lifted. */
+	static void pinch(View view, int left, int right, int step) {
+		touch(view, ACTION_DOWN, left, 120);
+		touch(view, ACTION_POINTER_DOWN | POINTER_1, left, 120, right, 120);
+		for (int i = 1; i <= 2; i++)
+			touch(view, ACTION_MOVE, left - i * step, 120, right + i * step, 120);
+		touch(view, ACTION_POINTER_UP | POINTER_1, left - 2 * step, 120, right + 2 * step, 120);
+		touch(view, ACTION_UP, left - 2 * step, 120);
+	}
+
 	static void pass(int millis) {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
 	}
@@ -148,20 +158,9 @@ public class LiveViewTest extends AppRun {
 		touch(view, ACTION_MOVE, 160, 50);
 		touch(view, ACTION_MOVE, 160, 20);
 		touch(view, ACTION_UP, 160, 20);
-		// Spreading two fingers zooms in until one lifts.
-		touch(view, ACTION_DOWN, 100, 120);
-		touch(view, ACTION_POINTER_DOWN | POINTER_1, 100, 120, 300, 120);
-		touch(view, ACTION_MOVE, 60, 120, 340, 120);
-		touch(view, ACTION_MOVE, 20, 120, 380, 120);
-		touch(view, ACTION_POINTER_UP | POINTER_1, 20, 120, 380, 120);
-		touch(view, ACTION_UP, 20, 120);
-		// Pinching them together zooms out, and never in first.
-		touch(view, ACTION_DOWN, 20, 120);
-		touch(view, ACTION_POINTER_DOWN | POINTER_1, 20, 120, 380, 120);
-		touch(view, ACTION_MOVE, 60, 120, 340, 120);
-		touch(view, ACTION_MOVE, 100, 120, 300, 120);
-		touch(view, ACTION_POINTER_UP | POINTER_1, 100, 120, 300, 120);
-		touch(view, ACTION_UP, 100, 120);
+		// Spreading two fingers zooms in until one lifts; pinching them together zooms out, and never in first.
+		pinch(view, 100, 300, 40);
+		pinch(view, 20, 380, -40);
 		waitFor("ptz", () -> ptz().size() >= 7);
 		assertEquals(List.of("NONE 0 0", "SOUTH 0.7 0", "NONE 0 0", "NONE 0 0.85", "NONE 0 0", "NONE 0 -0.85", "NONE 0 0"), ptz());
 
