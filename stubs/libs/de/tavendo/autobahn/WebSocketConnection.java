@@ -1,6 +1,7 @@
 // Stand-in for the Autobahn Android websocket client library: a websocket connection over
-// Java-WebSocket. connect() returns once the handshake is done; the observer's callbacks run on
-// the Android main thread, as the real library delivered them.
+// Java-WebSocket. As in the real library, connect() only starts the connection and returns at once;
+// the observer's onOpen tells when the socket is open. The observer's callbacks run on the Android
+// main thread, as the real library delivered them.
 package de.tavendo.autobahn;
 
 import android.os.Handler;
@@ -9,7 +10,6 @@ import android.util.Log;
 
 import java.net.URI;
 import java.nio.ByteBuffer;
-import java.util.concurrent.TimeUnit;
 
 import org.java_websocket.client.WebSocketClient;
 import org.java_websocket.framing.CloseFrame;
@@ -17,7 +17,6 @@ import org.java_websocket.handshake.ServerHandshake;
 
 public class WebSocketConnection implements WebSocket {
 	private static final String TAG = "WebSocketConnection";
-	private static final int CONNECT_TIMEOUT_SECONDS = 5;
 
 	private final Handler _handler = new Handler(Looper.getMainLooper());
 	private WebSocketClient _client = null;
@@ -79,13 +78,7 @@ public class WebSocketConnection implements WebSocket {
 				Log.d(TAG, ex.toString());
 			}
 		};
-		try {
-			if (!_client.connectBlocking(CONNECT_TIMEOUT_SECONDS, TimeUnit.SECONDS)) {
-				throw new WebSocketException("cannot connect to " + wsUri);
-			}
-		} catch (InterruptedException e) {
-			throw new WebSocketException(e.toString());
-		}
+		_client.connect();
 	}
 
 	@Override

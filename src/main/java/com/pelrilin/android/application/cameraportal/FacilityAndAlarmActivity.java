@@ -160,13 +160,8 @@ public class FacilityAndAlarmActivity extends ListActivity implements WebSocket.
 					_zoneObjectList = new ArrayList<ZoneObject>();
 					_zoneObjectList2 = new ArrayList<ZoneObject>();
 					URI url = new URI(LoginActivity.protoWebSocket + LoginActivity.websocketHost + ":" + LoginActivity.portWebsocket + LoginActivity.websocketURI);
+					// connect only starts the connection; onOpen authenticates and subscribes.
 					_siteAlarmsWebsocket.connect(url, getThis());
-					if (_siteAlarmsWebsocket != null) {
-						String authenticate = "EVENTAUTH {'UserID':'" + _websocketsession.user_id + "', 'SessionID':'" + _websocketsession.id + "'}";
-						_siteAlarmsWebsocket.sendTextMessage(authenticate);
-						String subscribeZoneAlarms = "EVENTSUBSCRIBE {'EventType':'32', 'DeviceType':2}";
-						_siteAlarmsWebsocket.sendTextMessage(subscribeZoneAlarms);
-					}
 				}
 				catch (Exception e) {
 					_siteAlarmsWebsocket = null;
@@ -407,9 +402,10 @@ public class FacilityAndAlarmActivity extends ListActivity implements WebSocket.
 	@Override
 	public void onOpen() {
 		
-		/*
-		 * Do nothing here
-		 */
+		String authenticate = "EVENTAUTH {'UserID':'" + _websocketsession.user_id + "', 'SessionID':'" + _websocketsession.id + "'}";
+		_siteAlarmsWebsocket.sendTextMessage(authenticate);
+		String subscribeZoneAlarms = "EVENTSUBSCRIBE {'EventType':'32', 'DeviceType':2}";
+		_siteAlarmsWebsocket.sendTextMessage(subscribeZoneAlarms);
 	}
 
 	@Override

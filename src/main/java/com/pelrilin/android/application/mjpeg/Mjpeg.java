@@ -364,15 +364,8 @@ public class Mjpeg extends ListActivity  implements WebSocket.WebSocketConnectio
 					wsuri = new URI(LoginActivity.protoWebSocket + LoginActivity.websocketHost + ":" + LoginActivity.portWebsocket+ LoginActivity.websocketURI);
 
 					try {
+						// connect only starts the connection; onOpen authenticates and subscribes.
 						_relaysWebsocket.connect(wsuri, this);
-
-						// Authenticate with user id and relay session first, then subscribe to
-						// event type 1 for this camera.
-						String msg = "EVENTAUTH {'UserID':'"  + _liveStream.user_id + "', 'SessionID':'" + _liveStream.relaysession+ "'}";
-						_relaysWebsocket.sendTextMessage(msg);
-
-						msg = "EVENTSUBSCRIBE {'UserID':'" + _liveStream.user_id + "', 'DeviceID':'"+_cameraID + "', 'EventType':'1', 'DeviceType':0}";
-						_relaysWebsocket.sendTextMessage(msg);
 					} catch( WebSocketException e ) {
 						Log.d("WEBSOCKET",e.toString());
 					}
@@ -386,6 +379,16 @@ public class Mjpeg extends ListActivity  implements WebSocket.WebSocketConnectio
 	}
 	
 	public void onOpen() {
+		// The screen may have closed, dropping the live stream, before the socket opened.
+		if( _liveStream == null )
+			return;
+		// Authenticate with user id and relay session first, then subscribe to
+		// event type 1 for this camera.
+		String msg = "EVENTAUTH {'UserID':'"  + _liveStream.user_id + "', 'SessionID':'" + _liveStream.relaysession+ "'}";
+		_relaysWebsocket.sendTextMessage(msg);
+
+		msg = "EVENTSUBSCRIBE {'UserID':'" + _liveStream.user_id + "', 'DeviceID':'"+_cameraID + "', 'EventType':'1', 'DeviceType':0}";
+		_relaysWebsocket.sendTextMessage(msg);
 	}
 	
 	public void onClose(WebSocketCloseNotification code, String reason) {

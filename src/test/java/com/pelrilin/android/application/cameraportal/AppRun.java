@@ -12,6 +12,8 @@ import android.os.Looper;
 import android.view.View;
 
 import java.io.FileOutputStream;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -42,9 +44,12 @@ public abstract class AppRun {
 
 	protected PortalServer portal;
 	protected ActivityController<LoginActivity> controller;
+	/** Exceptions that ended a background thread: on a device each one ends the app. */
+	private final List<Throwable> crashes = new CopyOnWriteArrayList<Throwable>();
 
 	@Before
 	public void startPortal() throws Exception {
+		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
 		portal = new PortalServer();
 		portal.start();
 		pointAtPortal(portal);
@@ -71,6 +76,8 @@ public abstract class AppRun {
 	@After
 	public void stopPortal() {
 		portal.stop();
+		if (!crashes.isEmpty())
+			throw new AssertionError("a background thread crashed the app", crashes.get(0));
 	}
 
 	/** The settings that point the app at the portal stand-in on this machine. */
