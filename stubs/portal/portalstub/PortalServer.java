@@ -44,6 +44,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.TimeZone;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -79,6 +80,7 @@ public class PortalServer {
 	private final List<Map<String, String>> ptz = new ArrayList<Map<String, String>>();
 	private final List<Map<String, String>> buyTime = new ArrayList<Map<String, String>>();
 	private final Map<String, Map<String, String>> devices = new LinkedHashMap<String, Map<String, String>>();
+	private final Set<String> dropped = ConcurrentHashMap.newKeySet();
 	private int nextViewId = 1;
 
 	private HttpServer http;
@@ -161,6 +163,11 @@ public class PortalServer {
 		return ws.getPort();
 	}
 
+	/** From now on, requests whose path starts with prefix are dropped unanswered, as by a network failure. */
+	public void drop(String prefix) {
+		dropped.add(prefix);
+	}
+
 	/** PTZ commands received: HTTP movecamera (via "http": cameraid, direction, command) and websocket PTZ frames (via "websocket" and the frame's keys). */
 	public synchronized List<Map<String, String>> ptzCommands() {
 		return new ArrayList<Map<String, String>>(ptz);
@@ -213,6 +220,11 @@ public class PortalServer {
 	private void handle(HttpExchange ex) throws IOException {
 		try {
 			String path = ex.getRequestURI().getPath();
+			for (String prefix : dropped) {
+				if (path.startsWith(prefix)) {
+					return;
+				}
+			}
 			if (path.startsWith("/mjpeg/")) {
 				stream(ex, path.substring("/mjpeg/".length()));
 				return;
