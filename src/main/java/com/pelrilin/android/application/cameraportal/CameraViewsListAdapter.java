@@ -77,7 +77,7 @@ public class CameraViewsListAdapter extends ArrayAdapter<CameraView> {
 								@Override
 								public void onPostExecute(Integer result) {
 									if (result == 200) {
-										_views.remove(_selView);
+										_views.remove(_view);
 										_listView.setAdapter(getThis());
 										
 									}
@@ -121,9 +121,12 @@ public class CameraViewsListAdapter extends ArrayAdapter<CameraView> {
 	
 	private class DeleteCameraViewTask extends AsyncTask <Integer, Integer, Integer>
 	{
+		/** The view asked about when the task was made; a later tap on another row changes _selView. */
+		final CameraView _view = _selView;
+
 		@Override
 		protected Integer doInBackground(Integer... params) {
-			Integer result  = _ctrl.deleteCameraView(_portalHostName, _userName, _password, _selView.id);
+			Integer result  = _ctrl.deleteCameraView(_portalHostName, _userName, _password, _view.id);
 			return result;
 			
 		} 

@@ -532,12 +532,13 @@ public class CamerasActivity extends ListActivity
 	
 	private void clearCameraSelections()
 	{
-		for (int idx = 0; idx < _allGroups.size(); idx++)
+		// Either tree is null when the camera groups could not be loaded.
+		for (int idx = 0; _allGroups != null && idx < _allGroups.size(); idx++)
 		{
 			_allGroups.get(idx).selected = false;
 			clearSelections(_allGroups.get(idx));
 		}
-		for (int idx = 0; idx < _currentGroups.size(); idx++)
+		for (int idx = 0; _currentGroups != null && idx < _currentGroups.size(); idx++)
 		{
 			_currentGroups.get(idx).selected = false;
 			clearSelections(_currentGroups.get(idx));
@@ -875,8 +876,8 @@ public class CamerasActivity extends ListActivity
     	if (view.cameras.size() > 1 && !_displayDirectly)
     		_multiSelect = true;
 		// Only the shown list and the lists on the parent stack are marked; _allGroups is left
-		// alone.
-		for (int idx = 0; idx < _currentGroups.size(); idx++)
+		// alone. A push message can arrive while the groups could not be loaded (null).
+		for (int idx = 0; _currentGroups != null && idx < _currentGroups.size(); idx++)
 		{
 			selectCamerasInView(_currentGroups.get(idx), view);
 		}
@@ -1168,6 +1169,8 @@ public class CamerasActivity extends ListActivity
 				        _group = null;
 			    		startActivityForResult(_intent, 0);	
 					}
+				    else
+				    	_pd.dismiss();
         	    }
         		catch (Exception ex)
         		{

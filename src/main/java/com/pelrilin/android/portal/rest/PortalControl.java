@@ -67,8 +67,8 @@ public class PortalControl implements IPortalControl {
 
     /**
      * One static store is shared by all instances and handed to every DefaultHttpClient created
-     * here. setupCookieStore clears and refills it on each successful status probe, and sets it to
-     * null when the probe answers with anything other than 200.
+     * here. setupCookieStore clears and refills it on each successful status probe, and leaves it
+     * empty when the probe answers with anything other than 200.
      */
     private static BasicCookieStore cookieStore = new BasicCookieStore();
 	
@@ -102,7 +102,7 @@ public class PortalControl implements IPortalControl {
 	
 	/**
 	 * If resp is null, url is fetched here; otherwise the given response is used as is. A non-200
-	 * answer returns 0 rather than the status code and leaves the store null, while statusCode
+	 * answer returns 0 rather than the status code and leaves the store empty, while statusCode
 	 * still carries the real code.
 	 */
 	@Override
@@ -118,7 +118,6 @@ public class PortalControl implements IPortalControl {
 		if (resp != null) {
 			statusCode.value = resp.getStatusCode();
 			if (statusCode.value != 200) {
-				cookieStore = null;
 				return 0;
 			}
 		} else {
@@ -344,8 +343,9 @@ public class PortalControl implements IPortalControl {
 		List<TimeLineEvent> response = Resting.getByJSON(url, LoginActivity.protoNumber, params, TimeLineEvent.class, "Timeline", EncodingTypes.UTF8, headers);
 		// Only MotionRecording and Contact events are kept. The index advances only when an entry
 		// is kept, because remove shifts later entries down. For [Motion, X, Contact], removing X
-		// at index 1 moves Contact to index 1, where it is checked next.
-		for (int i = 0; i < response.size();) {
+		// at index 1 moves Contact to index 1, where it is checked next. A failed request gives
+		// null, which is returned as it is.
+		for (int i = 0; response != null && i < response.size();) {
 			if (response.get(i).eventType.compareTo("MotionRecording") == 0 || response.get(i).eventType.compareTo("Contact") == 0) {
 				i++;
 			} else {

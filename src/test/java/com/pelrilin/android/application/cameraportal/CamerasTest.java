@@ -3,6 +3,7 @@ package com.pelrilin.android.application.cameraportal;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,19 +22,25 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.ThreadPoolExecutor;
 
+import org.apache.http.Header;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
+import com.google.resting.component.impl.BasicRequestParams;
 import com.pelrilin.android.application.mjpeg.LiveViewActivity;
 import com.pelrilin.android.application.mjpeg.Mjpeg;
 import com.pelrilin.android.iportal.json.CameraGroup;
+import com.pelrilin.android.iportal.rest.IPortalControl;
+import com.pelrilin.android.portal.rest.PortalFactory;
 
 public class CamerasTest extends AppRun {
 
@@ -141,6 +148,36 @@ public class CamerasTest extends AppRun {
 		waitFor("toast", () -> ShadowToast.getTextOfLatestToast() != null);
 		assertEquals(tabs.getString(R.string.unauthorized_message), ShadowToast.getTextOfLatestToast());
 		assertEquals(4, tabs.getTabHost().getCurrentTab());
+
+		// A status probe answered 401 leaves the shared session store empty, not gone.
+		IPortalControl ctrl = PortalFactory.getControl("1");
+		ReferenceHolder<Integer> status = new ReferenceHolder<Integer>(0);
+		assertEquals(0, ctrl.setupCookieStore(new ArrayList<Header>(), new BasicRequestParams(), LoginActivity.portalHostURL + "/api/ncp/status", status, null));
+		assertEquals(401, (int) status.value);
+		ctrl.clearCookieStore();
+		assertTrue(ctrl.getCookieStore().getCookies().isEmpty());
+	}
+
+	@Test
+	public void cameraMessageOpensItsCameraWhenTheTreeCannotBeLoaded() throws Exception {
+		portal.drop("/api/ncp/cameras");
+		savedCredentials("anna", "anna-pass");
+		tabs = launch(new Intent(RuntimeEnvironment.getApplication(), LoginActivity.class).putExtra("selecttab", 0).putExtra("type", 1).putExtra("id", "104"));
+		Intent live = startedLive();
+		assertEquals(Mjpeg.class.getName(), live.getComponent().getClassName());
+		assertEquals("3", live.getStringExtra("com.nyx.se.cameraID"));
+	}
+
+	@Test
+	public void aLiveRequestThatFailsClosesTheLoadingDialog() throws Exception {
+		CamerasActivity cams = cameras("anna", "anna-pass");
+		tap(cams.getListView(), 1);
+		// As after a live view closed with back, the session is asked for again, and that fails.
+		PortalFactory.getControl("1").clearCookieStore();
+		portal.drop("/api/ncp/status");
+		tap(cams.getListView(), 0);
+		waitFor("loading dialog closed", () -> !ShadowDialog.getLatestDialog().isShowing());
+		assertNull(shadow(tabs).peekNextStartedActivity());
 	}
 
 	@Test
@@ -159,7 +196,7 @@ public class CamerasTest extends AppRun {
 		assertEquals("Shop floor", ((TextView) recordings.findViewById(R.id.cameraNameText)).getText().toString());
 		assertEquals("7", LoginActivity.recordingsIntent.getStringExtra("com.pelrilin.portal.camerasactivity.camerapicker.camera_id"));
 		assertEquals("Counter", LoginActivity.recordingsIntent.getStringExtra("com.pelrilin.portal.camerasactivity.camerapicker.description"));
-		assertEquals(null, shadow(tabs).peekNextStartedActivity());
+		assertNull(shadow(tabs).peekNextStartedActivity());
 
 		// Back on the Cameras tab the top level shows, and a tap opens the camera live again.
 		tabs.switchTab(0);
@@ -188,10 +225,21 @@ public class CamerasTest extends AppRun {
 		idle();
 		AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
 		assertEquals("Delete camera view \"Warehouse\"?", shadowOf(ask).getMessage().toString());
+		// Delete is tapped on the other row while the first delete is still under way.
+		List<Runnable> underWay = new ArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(underWay::add);
 		ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		idle();
+		views.getAdapter().getView(0, null, views).findViewById(R.id.buttonDeleteView).performClick();
+		idle();
+		ShadowPausedAsyncTask.overrideExecutor(null);
+		underWay.forEach(Runnable::run);
 		waitFor("view deleted on the portal", () -> portal.cameraViews().size() == 2);
 		ListView list = views;
 		waitFor("view dropped from the list", () -> list.getAdapter().getCount() == 1);
+		assertEquals("Entrances", ((com.pelrilin.android.iportal.json.CameraView) list.getAdapter().getItem(0)).name);
+		assertEquals("Entrances", portal.cameraViews().get(0).get("name").getAsString());
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
 
 		saveView(cams, "Front", 3);
 		assertEquals("[{\"id\":\"3\"},{\"id\":\"7\"}]", portal.cameraViews().get(2).get("cameras").toString());

@@ -44,6 +44,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import com.google.gson.JsonObject;
 import com.googlecode.android.widgets.DateSlider.DateTimeSlider;
+import com.pelrilin.android.portal.rest.PortalFactory;
 
 public class RecordingsTest extends AppRun {
 
@@ -250,5 +251,6 @@ public class RecordingsTest extends AppRun {
 		assertTrue(progress instanceof ProgressDialog);
 		waitFor("the progress dialog to close", () -> !progress.isShowing());
 		assertEquals(0, search.getListView().getCount());
+		assertNull(PortalFactory.getControl("1").searchRecordings(LoginActivity.portalHostURL, "3", "2024-05-01T00:00:00", "2024-05-02T00:00:00", "anna", "anna-pass"));
 	}
 }
