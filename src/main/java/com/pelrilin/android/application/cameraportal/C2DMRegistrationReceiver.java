@@ -43,7 +43,9 @@ public class C2DMRegistrationReceiver extends BroadcastReceiver {
 				password = SettingsActivity._currPassword;
 			}
 			if (username.length() != 0) {
-				intent.getStringExtra("error");
+				// An error comes without a registration id: there is nothing to send or save.
+				if (intent.getStringExtra("error") != null)
+					return;
 				String deviceid = Settings.Secure.getString(context.getContentResolver(),Settings.Secure.ANDROID_ID); 
 				sendRegistrationIdToServer(context, username, password, deviceid, registrationid);
 				saveRegistrationId(context, registrationid, prefs);

@@ -42,10 +42,14 @@ public class ConnectionParamsUtil implements ProfileCredentialsDialog.ReadyListe
 	@Override
 	public boolean profileSettingsDone(String username, String password,
 			boolean cancelled) {
-		if (!cancelled) 
+		if (!cancelled) {
+			// The entered credentials go into the response that getUserNameAndPassword returned.
+			_resp._username = username;
+			_resp._password = password;
 			_resp._status = 0;
-		else
+		} else
 			_resp._status = 1;
-		return false;
+		// Nothing to try again here, so the dialog closes.
+		return true;
 	}
 }

@@ -232,12 +232,19 @@ public class MessageReceivedActivity extends Activity implements ProfileCredenti
 		            	_msgHandler.sendMessage(msgData);
 		            } else {
 		            	// A null message with status 200 is retried once with the same arguments.
-		            	// A null message with any other status is reported as a failure.
+		            	// A null message with any other status, or after the retry, is reported as a
+		            	// failure.
 		            	if (msg == null && statusCode.value == 200) {
 		            		msg = ctrl.getPushMessage(getThis(), _portalHostName, _username, _password, _messageId, statusCode);
 		            	}
 		            	if (msg != null) {
-			            	MessageReceivedActivity.this.setTitle(msg.subject);
+		            		// The title is a view, so it is set on the UI thread.
+		            		final String subject = msg.subject;
+		            		runOnUiThread(new Runnable() {
+		            			public void run() {
+		            				MessageReceivedActivity.this.setTitle(subject);
+		            			}
+		            		});
 			            	String message = msg.message;
 			                if (message != null && message.length() > 0) {
 			                	MessageHandlerData data = new MessageHandlerData(MessageHandlerData.type.SHOWMESSAGE, message, MessageHandlerData.status.OK);
@@ -248,7 +255,17 @@ public class MessageReceivedActivity extends Activity implements ProfileCredenti
 			                	// Marked read only after a non-empty text was handed to the
 			                	// handler.
 			                	ctrl.acknowledgeNotificationRead(_username, _password, _portalHostName, _messageId);
+			                } else {
+			                	// An empty text has nothing to show, but the wait is over.
+			                	_msgHandler.sendEmptyMessage(0);
 			                }
+		            	} else {
+		            		// The retry brought nothing either: reported as a failure.
+		            		MessageHandlerData data = new MessageHandlerData(MessageHandlerData.type.SHOWMESSAGE, _message, MessageHandlerData.status.FAILEDFETCHMESSAGE);
+		            		Message msgData = Message.obtain();
+		            		msgData.obj = data;
+		            		msgData.arg1 = 1;
+		            		_msgHandler.sendMessage(msgData);
 		            	}
 		            }
                 }  else if (_dlgState == DlgState.none) {  /* Message text came with the intent */
@@ -341,9 +358,8 @@ public class MessageReceivedActivity extends Activity implements ProfileCredenti
 		    	    NyxToast.showMessage(this, getResources().getString(R.string.acknowledge_fail_message));
 				} else {
 		            NyxToast.showMessage(this, getResources().getString(R.string.acknowledge_success_message));
-		        	// Success on this path finishes with RESULT_CANCELED, while acknowledge()
-		        	// finishes with RESULT_FIRST_USER.
-		        	setResult(RESULT_CANCELED, getIntent());
+		        	// Success finishes with RESULT_FIRST_USER, as in acknowledge().
+		        	setResult(RESULT_FIRST_USER, getIntent());
 		        	finish();
 				}
 	        }  else if (_dlgState == DlgState.showmessage) {

@@ -1,6 +1,8 @@
 package com.pelrilin.android.application.cameraportal;
 
 import java.net.HttpURLConnection;
+import java.util.ArrayList;
+import java.util.List;
 
 import android.app.Activity;
 import android.app.ListActivity;
@@ -112,24 +114,31 @@ public class MessagesActivity extends ListActivity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// The returned id picks the one message to reload from the portal. A missing or empty id
 		// skips the reload.
-		String messageid = data.getStringExtra("id");
+		final String messageid = data.getStringExtra("id");
 
 		if(messageid != null && messageid.length() > 0) {
-			for(int i = 0;i < _pm.pushmessages.size();i++) {
-				PushMessageData pd = _pm.pushmessages.get(i);
-				if(pd.id.compareTo(messageid) == 0) {
-					ReferenceHolder<Integer> statusCode = new ReferenceHolder<Integer>(HttpURLConnection.HTTP_OK);
-					IPortalControl ctrl = PortalFactory.getControl("1");
-					PushMessageData pmd = ctrl.getPushMessage(this, LoginActivity.portalHostURL, _username, _password, pd.id, statusCode);
-					// If the portal returns nothing, the old entry stays, but the list is still
-					// redrawn.
-					if(pmd != null) {
-						_pm.pushmessages.set(i, pmd);
+			// The portal is asked off the UI thread; refreshList hands the new list to it.
+			new AsyncTask<Integer, Integer, Integer>() {
+				@Override
+				protected Integer doInBackground(Integer... params) {
+					for(int i = 0;i < _pm.pushmessages.size();i++) {
+						PushMessageData pd = _pm.pushmessages.get(i);
+						if(pd.id.compareTo(messageid) == 0) {
+							ReferenceHolder<Integer> statusCode = new ReferenceHolder<Integer>(HttpURLConnection.HTTP_OK);
+							IPortalControl ctrl = PortalFactory.getControl("1");
+							PushMessageData pmd = ctrl.getPushMessage(MessagesActivity.this, LoginActivity.portalHostURL, _username, _password, pd.id, statusCode);
+							// If the portal returns nothing, the old entry stays, but the list is still
+							// redrawn.
+							if(pmd != null) {
+								_pm.pushmessages.set(i, pmd);
+							}
+							refreshList(false);
+							break;				
+						}
 					}
-					refreshList(false);
-					break;				
+					return 0;
 				}
-			}
+			}.execute(0);
 		}
 
 		super.onActivityResult(requestCode, resultCode, data);
@@ -228,8 +237,8 @@ public class MessagesActivity extends ListActivity {
 		@Override
 		protected void onPostExecute(Integer result) {
 			// Runs on the UI thread after the list is loaded. Every message whose id matches opens
-			// the message screen.
-			for(int i = 0;i < _pm.pushmessages.size();i++) {
+			// the message screen. Neither storage nor the portal may have had messages.
+			for(int i = 0;_pm != null && i < _pm.pushmessages.size();i++) {
 				PushMessageData pd = _pm.pushmessages.get(i);
 				if(pd.id.compareTo(_msgId) == 0) {
 					Intent browserIntent = new Intent(_act,MessageReceivedActivity.class);
@@ -332,11 +341,15 @@ public class MessagesActivity extends ListActivity {
 				rmt.execute(0);
 				break;
 			case 1:
-				// Read messages are removed from _pm's list in place, so the adapter only needs to
-				// be notified.
-				RemoveMessagesTask r = new RemoveMessagesTask(this, null, _pm) {
+				// Read messages are removed from a copy in the background. The shown list, which
+				// backs the adapter, follows here on the UI thread, together with the notification.
+				final List<PushMessageData> shown = _pm.pushmessages;
+				final PushMessages left = new PushMessages();
+				left.pushmessages = new ArrayList<PushMessageData>(shown);
+				RemoveMessagesTask r = new RemoveMessagesTask(this, null, left) {
 					@Override
 					public void onPostExecute(Integer result) {
+						shown.retainAll(left.pushmessages);
 						_adapter.notifyDataSetChanged();
 					}					
 				};

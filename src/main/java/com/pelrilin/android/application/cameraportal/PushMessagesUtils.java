@@ -95,17 +95,22 @@ public class PushMessagesUtils {
 			}
 
 			if(LoginActivity._badgeMessages != null) {
+				// The badge is checked again when the runnable runs: the tab screen may have been
+				// closed, and its badge dropped, in between.
 				if(_noOfUnreadMessages > 0) {
 					act.runOnUiThread(new Runnable() {
 						public void run() {
-							LoginActivity._badgeMessages.setText(_noOfUnreadMessages.toString()); 
-							LoginActivity._badgeMessages.show();
+							if(LoginActivity._badgeMessages != null) {
+								LoginActivity._badgeMessages.setText(_noOfUnreadMessages.toString()); 
+								LoginActivity._badgeMessages.show();
+							}
 						}
 					});
 				} else {
 					act.runOnUiThread(new Runnable() {
 						public void run() {
-							LoginActivity._badgeMessages.hide(); 
+							if(LoginActivity._badgeMessages != null)
+								LoginActivity._badgeMessages.hide(); 
 						}
 					});
 				}
@@ -113,7 +118,8 @@ public class PushMessagesUtils {
 		} else {
 			act.runOnUiThread(new Runnable() {
 				public void run() {
-					LoginActivity._badgeMessages.hide(); 
+					if(LoginActivity._badgeMessages != null)
+						LoginActivity._badgeMessages.hide(); 
 				}
 			});
 		}

@@ -74,6 +74,9 @@ public class C2DMRegistrationReceiver extends BroadcastReceiver
 				return;
 			// look for additional information
 			String error = intent.getStringExtra("error");
+			// An error comes without a registration id: there is nothing to send or save.
+			if( error != null )
+				return;
 	
 			// ANDROID_ID identifies this device to the server alongside the push id.
 			String deviceid = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);

@@ -10,12 +10,16 @@ import android.app.ComponentCaller;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -23,6 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -128,7 +133,7 @@ public class MessagesTest extends AppRun {
 		assertEquals("anna", message("103").get("user_ack").getAsString());
 
 		returnToMessages(tabs, mra);
-		assertTrue(row(m, 2).endsWith("Acknowledged by anna"));
+		waitFor("acknowledged row", () -> row(m, 2).endsWith("Acknowledged by anna"));
 	}
 
 	@Test
@@ -154,6 +159,25 @@ public class MessagesTest extends AppRun {
 		for (Dialog d : ShadowDialog.getShownDialogs())
 			assertFalse(d.isShowing());
 		assertFalse(message("103").get("time_received").getAsString().isEmpty());
+
+		// ConnectionParamsUtil asks with the same dialog: OK closes it and answers with what was entered.
+		ConnectionParamsUtil.UserAndPassResponse answer = new ConnectionParamsUtil().getUserNameAndPassword(mra);
+		Dialog ask = ShadowDialog.getLatestDialog();
+		((EditText) ask.findViewById(R.id.passwordEdit)).setText("anna-pass");
+		ask.findViewById(R.id.okButton).performClick();
+		assertFalse(ask.isShowing());
+		assertEquals("anna anna-pass", answer._username + " " + answer._password);
+	}
+
+	@Test
+	public void aMessageWithoutTextEndsTheWaitWithItsSubject() throws Exception {
+		savedCredentials("nils", "nils-pass");
+		LoginActivity tabs = launch();
+		Intent intent = new Intent(tabs, MessageReceivedActivity.class).putExtra("id", "301").putExtra("type", 3).putExtra("message", "").putExtra("user_ack", "");
+		MessageReceivedActivity mra = Robolectric.buildActivity(MessageReceivedActivity.class, intent).setup().get();
+		Dialog loading = ShadowDialog.getLatestDialog();
+		waitFor("loading dialog closed", () -> !loading.isShowing());
+		assertEquals("Door check", mra.getTitle().toString());
 	}
 
 	@Test
@@ -164,6 +188,15 @@ public class MessagesTest extends AppRun {
 		MessageReceivedActivity mra = startedActivity(tabs, MessageReceivedActivity.class);
 		EditText text = (EditText) mra.findViewById(R.id.result);
 		waitFor("message text", () -> text.getText().toString().startsWith("The portal will be serviced"));
+	}
+
+	@Test
+	public void pushedMessageIdWithNoMessagesAnywhereOpensNothing() throws Exception {
+		portal.drop("/api/ncp/pushmessages/");
+		LoginActivity tabs = annaTabs("102");
+		waitFor("the list loaded", () -> ((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() == 0);
+		idle();
+		assertNull(peek(tabs));
 	}
 
 	@Test
@@ -205,9 +238,19 @@ public class MessagesTest extends AppRun {
 		waitFor("one deleted", () -> m.getListAdapter().getCount() == 5);
 		assertNull(message("102"));
 
+		// The shown list changes only on the UI thread, with the adapter's notification, never
+		// while the read messages are deleted in the background.
+		List<Runnable> deleting = new ArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(deleting::add);
 		list.showContextMenuForChild(list.getChildAt(1));
 		((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 1, 1);
-		waitFor("read deleted", () -> m.getListAdapter().getCount() == 4 && portal.messages().size() == 5);
+		idle();
+		ShadowPausedAsyncTask.overrideExecutor(null);
+		Thread background = new Thread(deleting.get(0));
+		background.start();
+		background.join();
+		assertEquals(5, m.getListAdapter().getCount());
+		waitFor("read deleted", () -> m.getListAdapter().getCount() == 4 && portal.messages().size() == 6);
 		assertNull(message("101"));
 		assertTrue(row(m, 0).startsWith("Please confirm|"));
 	}
@@ -240,5 +283,10 @@ public class MessagesTest extends AppRun {
 		idle();
 		assertEquals("2", LoginActivity._badgeMessages.getText().toString());
 		assertEquals(View.VISIBLE, LoginActivity._badgeMessages.getVisibility());
+
+		// No messages once the tab screen, and with it the badge, is gone.
+		controller.pause().stop().destroy();
+		PushMessagesUtils.UpdateMessageTab((PushMessages) null, tabs);
+		idle();
 	}
 }

@@ -65,6 +65,13 @@ public class PushTest extends AppRun {
 		assertEquals("anna", device.get("user"));
 		assertEquals("reg-1", device.get("registrationid"));
 		assertEquals("reg-1", SettingsTest.prefs().getString(SettingsActivity.AUTH, null));
+
+		// An error comes without an id: the id stays, here and in the other package's receiver.
+		c2dm("REGISTRATION", "error", "SERVICE_NOT_AVAILABLE");
+		assertEquals("reg-1", SettingsTest.prefs().getString(SettingsActivity.AUTH, null));
+		new com.pelrilin.android.application.eyeguardcameraportal.C2DMRegistrationReceiver().onReceive(app(),
+				new Intent("com.google.android.c2dm.intent.REGISTRATION").putExtra("error", "SERVICE_NOT_AVAILABLE"));
+		assertEquals("reg-1", SettingsTest.prefs().getString(SettingsActivity.AUTH, null));
 	}
 
 	@Test
