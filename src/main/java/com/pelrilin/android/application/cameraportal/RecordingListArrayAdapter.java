@@ -16,6 +16,7 @@ import java.util.List;
 
 import org.joda.time.DateTime;
 import org.joda.time.Period;
+import org.joda.time.PeriodType;
 import org.joda.time.format.DateTimeFormatter;
 import org.joda.time.format.ISODateTimeFormat;
 
@@ -77,7 +78,7 @@ public class RecordingListArrayAdapter extends ArrayAdapter<TimeLineEvent> {
 				// both the shown start and the duration run from the pre-alarm time.
 				if (timeLine.preAlarmTime.compareTo("1970-01-01T00:00:00") == 0)
 				{
-					p = new Period(dts,dte);
+					p = new Period(dts,dte,PeriodType.time());
 					// Keeps the first 19 characters of the ISO string, "yyyy-MM-dd HH:mm:ss",
 					// dropping millis and offset.
 					fromText.setText(_context.getResources().getString(R.string.search_result_from) + " " + timeLine.startTimeLOCAL.replace("T", " ").substring(0, 19));			
@@ -85,14 +86,15 @@ public class RecordingListArrayAdapter extends ArrayAdapter<TimeLineEvent> {
 				else
 				{
 					DateTime dtp = dateParser.parseDateTime(timeLine.preAlarmTime+'Z');
-					p = new Period(dtp,dte);
+					p = new Period(dtp,dte,PeriodType.time());
 					timeLine.preAlarmTimeLOCAL = dtp.toString();
 					fromText.setText(_context.getResources().getString(R.string.search_result_from) + " " + timeLine.preAlarmTimeLOCAL.replace("T", " ").substring(0, 19));			
 				}
 
 			    toText.setText(_context.getResources().getString(R.string.search_result_to) + " " + timeLine.endTimeLOCAL.replace("T", " ").substring(0, 19));			
 
-			    // Each field is zero-padded to two digits, e.g. 1 h 5 min 7 s gives "01:05:07".
+			    // Each field is zero-padded to two digits, e.g. 1 h 5 min 7 s gives "01:05:07". The
+			    // period is in hours, minutes and seconds only, so a day counts as 24 hours.
 			    String length = 
 			    								(p.getHours() <= 9 ? "0" : "") + Integer.toString(p.getHours())
 							     + ":" + (p.getMinutes() <= 9 ? "0" : "") + Integer.toString(p.getMinutes())

@@ -172,7 +172,10 @@ public class SearchActivity extends ListActivity {
 		t.start();
 	}
 
-	private String downloadFile(String path){
+	/**
+	 * A network or file error is thrown on, so that the caller plays nothing.
+	 */
+	private String downloadFile(String path) throws Exception {
 		String tempPath = "";
 
 		try
@@ -198,10 +201,13 @@ public class SearchActivity extends ListActivity {
 					break;
 				out.write(buf, 0, numread);
 			} while (true);
+			out.close();
+			inputStream.close();
 		}
 		catch(Exception e)
 		{
 			e.printStackTrace();
+			throw e;
 		}
 
 		return tempPath;

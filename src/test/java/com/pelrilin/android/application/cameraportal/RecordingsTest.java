@@ -240,6 +240,13 @@ public class RecordingsTest extends AppRun {
 				+ events.get(1).get("startTime").getAsString()));
 		assertEquals(Color.rgb(0, 100, 0), color(list, 1));
 		assertEquals(Color.WHITE, color(list, 2));
+
+		// A download that the network breaks off plays nothing.
+		portal.drop("/clips/");
+		list.performItemClick(list.getChildAt(2), 2, 2);
+		Dialog loading = ShadowDialog.getLatestDialog();
+		waitFor("the loading dialog to close", () -> !loading.isShowing());
+		assertNull(shadowOf(search).peekNextStartedActivity());
 	}
 
 	@Test
