@@ -56,6 +56,8 @@ public class RelayListAdapter extends ArrayAdapter<Relay>
 				public void onClick(View v) 
 				{
 					Relay rel = (Relay) toggleButton.getTag();
+					// Kept on the relay, so a redrawn row shows the state just sent.
+					rel.state = toggleButton.isChecked();
 					new ToggleRelayTask(rel.cameraID, rel.portalHostName, rel.idx).execute(0);
 				}
 			});

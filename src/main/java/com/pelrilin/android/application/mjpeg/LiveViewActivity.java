@@ -68,7 +68,7 @@ public class LiveViewActivity extends Activity {
 	}
 	
 	static class SurfaceRenderer implements Runnable {
-		private boolean _keepOn = false;
+		private volatile boolean _keepOn = false;
 		private Thread _th = null;
 		private int _myindex = 0;
 		private IPortalControl _ctrl = null;
@@ -119,7 +119,10 @@ public class LiveViewActivity extends Activity {
 				}
 			}
 			if (_streaminfo._stream == null) {
-				_streaminfo._stream = MjpegInputStream.read(_streaminfo._ls.url, _username, _password, _camid);
+				// Without stream info there is no stream to open, and the read loop below does not
+				// run: the cell keeps its wait picture.
+				if (_streaminfo._ls != null && _streaminfo._ls.url != null)
+					_streaminfo._stream = MjpegInputStream.read(_streaminfo._ls.url, _username, _password, _camid);
 			}
 			else {
 				// A reused stream must have its abort flag cleared, or reading would not resume.
@@ -135,7 +138,7 @@ public class LiveViewActivity extends Activity {
 			
 			// Gives up after more than 20 read errors in total
 			int errCount = 0;
-			while (_keepOn) {
+			while (_keepOn && _streaminfo._stream != null) {
 				try {
 					_camPicture._bm = _streaminfo._stream.readMjpegFrame();
 				} 
@@ -197,7 +200,7 @@ public class LiveViewActivity extends Activity {
 		private int _orientation = 0;
 		private String _ids = null;
 		CameraPicture _camPictures[] = null;
-		private boolean _uiWorkerKeepOn = false;
+		private volatile boolean _uiWorkerKeepOn = false;
 		private Thread _uiWorkerThread = null;
 		private Paint _line;
 		private Scroller _scroller = null;
@@ -780,6 +783,9 @@ public class LiveViewActivity extends Activity {
 							return;
 						}
 						_longPressMode = true;						
+						// The mode stays on only when a picture under the finger is zoomed; cells
+						// without a frame are skipped.
+						boolean zoomed = false;
 						for (int i = 0; i < _camPictures.length; i++) {
 							DrawingArea area = _camPictures[i]._area;
 							float ratio = 1.0f;
@@ -788,12 +794,12 @@ public class LiveViewActivity extends Activity {
 								ratio = ar;
 							}
 							else {
-								_longPressMode = false;
 								continue;
 							}
 							if (area != null) {
 								if (area._containerArea.contains((int)e.getX(), (int)e.getY())) {
 									playSoundEffect(SoundEffectConstants.CLICK);
+									zoomed = true;
 									_camPictures[i]._longPressActivated = true;
 									DrawingArea tempArea = null;
 									if (_camPictures[i]._tempArea == null) {
@@ -811,6 +817,7 @@ public class LiveViewActivity extends Activity {
 								}
 							}
 						}
+						_longPressMode = zoomed;
 					}
 
 					public boolean onFling(MotionEvent e1, MotionEvent e2,
@@ -863,8 +870,10 @@ public class LiveViewActivity extends Activity {
 			IPortalControl ctrl = PortalFactory.getControl("1");
 			WebsocketSession websocketSession = ctrl.getWebsocketSession(_portalhostname, _username, _password, _datacollectors[index].getCamId(), statusCode);
 			// The single view takes over this camera's live-stream info through the static
-			// Mjpeg._liveStream, together with the relay session id.
-			this._datacollectors[index].getLiveStreaming().relaysession = websocketSession.id;
+			// Mjpeg._liveStream, together with the relay session id. Without a session the camera
+			// still opens, without its relays.
+			if (websocketSession != null)
+				this._datacollectors[index].getLiveStreaming().relaysession = websocketSession.id;
 			Mjpeg._liveStream = this._datacollectors[index].getLiveStreaming();
 			
 			if (_onSingleCamViewListener != null) {
@@ -899,8 +908,9 @@ public class LiveViewActivity extends Activity {
 	}
 	
 	/**
-	 * Static, so stream state outlives the activity instance. It is allocated only when null, so
-	 * its length is fixed by the first id list seen.
+	 * Static, so stream state outlives the activity instance when it is recreated (as on turning
+	 * the screen). It is allocated only when null, and a fresh start drops it, so its length is
+	 * that of the id list being shown.
 	 */
 	public static StreamInfo _streaminfos[] =  null;
 	
@@ -918,6 +928,9 @@ public class LiveViewActivity extends Activity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		// Streams of an earlier screen, which may have shown other cameras, are not reused.
+		if (savedInstanceState == null)
+			_streaminfos = null;
 		_myIntent = getIntent();
 		_camids = _myIntent.getStringExtra("com.nyx.se.cameraID");
 		_username = _myIntent.getStringExtra("com.nyx.se.username");

@@ -310,7 +310,8 @@ public class Mjpeg extends ListActivity  implements WebSocket.WebSocketConnectio
 			}
 			boolean ptz_enabled = false;
 			// The static _stream is reused across instances. Only when it is null is a new one
-			// opened, blocking until the worker has set it.
+			// opened, blocking until the worker has set it. A pause other than a rotation closed it,
+			// so its abort flag is cleared, or reading would not resume.
 			if( _stream == null ) {
 				_worker = new SetSourceWorker(_liveStream.url,_username,_password,_cameraID, _mv, true);
 		        _worker.startWorker();
@@ -318,6 +319,7 @@ public class Mjpeg extends ListActivity  implements WebSocket.WebSocketConnectio
 			}
 			else
 			{
+				_stream.clearAbortFlag();
 				_mv.setSource(_stream);
 			}
 

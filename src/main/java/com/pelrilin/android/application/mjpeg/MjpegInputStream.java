@@ -216,7 +216,9 @@ public class MjpegInputStream
             } 
             else 	// Does not match
             {
-            	seqIndex = 0;	// Reset the number of bytes found
+            	// Reset the number of bytes found; the byte may itself start the sequence, as a
+            	// repeated 0xFF fill byte before a marker does.
+            	seqIndex = (c == sequence[0]) ? 1 : 0;
             }
         }
         return -1;	// No match found

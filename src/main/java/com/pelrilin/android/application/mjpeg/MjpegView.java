@@ -80,6 +80,8 @@ public class MjpegView extends SurfaceView implements SurfaceHolder.Callback {
   private int _dispWidth = 0;
   private int _visibility = View.GONE;
   private boolean _surfaceDone = false;
+  /** Cached so a thread created later shows the frame rate too. */
+  private boolean _showFPS = false;
   private MjpegViewThread _thread;
   private Activity _parentActivity;
   private final int _fadeTimeOut = 2000;
@@ -446,6 +448,7 @@ public class MjpegView extends SurfaceView implements SurfaceHolder.Callback {
         _thread.setSurfaceSize(_dispWidth, _dispHeight);
         _thread.setStream(stream);
         _thread.setProgressDialog(_pd);
+        _thread.setShowFPS(_showFPS);
         // Playback begins only after setSource, and only for a thread that has never been started.
         if (_sourceSet && (_thread.getState() != Thread.State.RUNNABLE) && !_thread.beenStarted) {
           _thread.startAndWait();
@@ -487,8 +490,8 @@ public class MjpegView extends SurfaceView implements SurfaceHolder.Callback {
       _thread.setSurfaceSize(_dispWidth, _dispHeight);
 
       // Arrow views are built only once the surface has a height and setAnimation has supplied an
-      // activity. A new set is added on each such surfaceChanged.
-      if (_dispHeight > 0) {
+      // activity, and only once: the surface changes again on each resume.
+      if (_dispHeight > 0 && _arrowImageViewUp == null) {
         if (_parentActivity != null) {
           
           _arrowImageViewUp = new ImageView(_parentActivity);
@@ -703,6 +706,8 @@ public class MjpegView extends SurfaceView implements SurfaceHolder.Callback {
    * open.
    */
   public void surfaceDestroyed(SurfaceHolder holder) { 
+    // Cached too, so a thread created before the surface is back does not draw on it.
+    _surfaceDone = false;
     if (_thread != null) {
       _thread.setSurfaceDone(false);
     }
@@ -720,6 +725,7 @@ public class MjpegView extends SurfaceView implements SurfaceHolder.Callback {
   }
   
   public void showFps(boolean b) {
+    _showFPS = b;
     if (_thread != null) {
       _thread.setShowFPS(b);
     }

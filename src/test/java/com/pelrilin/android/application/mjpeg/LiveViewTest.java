@@ -149,6 +149,8 @@ public class LiveViewTest extends AppRun {
 		assertEquals("Gate", ((TextView) gate.findViewById(R.id.relayName)).getText().toString());
 		assertFalse(((ToggleButton) gate.findViewById(R.id.toggleButton)).isChecked());
 		gate.findViewById(R.id.toggleButton).performClick();
+		// Redrawn before the portal answers, the row shows the state just sent.
+		assertTrue(((ToggleButton) live.getListAdapter().getView(0, null, live.getListView()).findViewById(R.id.toggleButton)).isChecked());
 		waitFor("gate on", () -> ((ToggleButton) live.getListAdapter().getView(0, null, live.getListView()).findViewById(R.id.toggleButton)).isChecked());
 		assertTrue(portal.relays("3").get(0).get("state").getAsBoolean());
 
@@ -163,6 +165,10 @@ public class LiveViewTest extends AppRun {
 		pinch(view, 20, 380, -40);
 		waitFor("ptz", () -> ptz().size() >= 7);
 		assertEquals(List.of("NONE 0 0", "SOUTH 0.7 0", "NONE 0 0", "NONE 0 0.85", "NONE 0 0", "NONE 0 -0.85", "NONE 0 0"), ptz());
+
+		// Home and back again: the picture goes on.
+		controller.pause().stop().restart().start().resume();
+		waitFor("picture again", () -> !ShadowDialog.getLatestDialog().isShowing());
 
 		live.onBackPressed();
 		assertTrue(live.isFinishing());
@@ -213,6 +219,35 @@ public class LiveViewTest extends AppRun {
 		grid.onBackPressed();
 		assertTrue(grid.isFinishing());
 		controller.pause().stop().destroy();
+	}
+
+	@Test
+	public void gridWithACameraWithoutStreamZoomsOpensAndGivesWayToAnotherList() {
+		// The portal has no camera 99: its cell keeps the wait picture.
+		ActivityController<LiveViewActivity> controller = Robolectric.buildActivity(LiveViewActivity.class, intent(LiveViewActivity.class, "3,99")).setup();
+		LiveViewActivity.LiveViewSurface view = grid(controller.get());
+		waitFor("first cell drawn", () -> view._camPictures[0]._area != null && sky(frame(view), 150, 40));
+		press(view, 80, 90, 700);
+		assertTrue(view._camPictures[0]._longPressActivated && view._longPressMode);
+		press(view, 80, 90, 0);
+		pass(400);
+		assertFalse(view._camPictures[0]._longPressActivated);
+		assertNull(view._camPictures[1]._bm);
+
+		// Without a websocket session the camera still opens alone.
+		portal.drop("/api/ncp/websocket");
+		press(view, 80, 90, 0);
+		pass(100);
+		press(view, 80, 90, 0);
+		waitFor("single view", () -> shadowOf(controller.get()).peekNextStartedActivity() != null);
+		assertEquals("3", shadowOf(controller.get()).getNextStartedActivity().getStringExtra("com.nyx.se.cameraID"));
+		controller.pause().stop().destroy();
+
+		// A later screen with more cameras gets streams of its own.
+		ActivityController<LiveViewActivity> other = Robolectric.buildActivity(LiveViewActivity.class, intent(LiveViewActivity.class, "4,5,6")).setup();
+		LiveViewActivity.CameraPicture[] pictures = grid(other.get())._camPictures;
+		waitFor("three frames", () -> pictures[0]._area != null && pictures[1]._area != null && pictures[2]._area != null);
+		other.pause().stop().destroy();
 	}
 
 	@Test
