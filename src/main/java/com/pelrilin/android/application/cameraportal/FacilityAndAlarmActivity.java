@@ -538,7 +538,7 @@ public class FacilityAndAlarmActivity extends ListActivity implements WebSocket.
 											devObj2.vrm = devObj.vrm;
 											zo2.devices.add(devObj2);
 										}
-										_zoneObjectList2.add(zo);
+										_zoneObjectList2.add(zo2);
 									}
 									if (_zoneObjectList2.size() == 0) {
 										TextView tv = (TextView)getThis().findViewById(android.R.id.empty);
