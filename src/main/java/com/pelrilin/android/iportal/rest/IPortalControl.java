@@ -29,73 +29,61 @@ public interface IPortalControl {
 	 * The ReferenceHolder parameters here and below are holders rather than plain ints, so a
 	 * second result can be read back besides the return value.
 	 */
-	public int                      setupCookieStore(List<Header> headerList, RequestParams requestParams,
-	                                                 String domain,
-	                                                 ReferenceHolder<Integer> responseCode,
+	public int                      setupCookieStore(List<Header> headers, RequestParams params,
+	                                                 String url,
+	                                                 ReferenceHolder<Integer> statusCode,
 	                                                 ServiceResponse resp);
 	public BasicCookieStore         getCookieStore();
 	public void                     clearCookieStore();
-	/**
-	 * Most calls are keyed by server or domain plus pid and userId. moveCameraWebSocket,
-	 * toggleRelay, createCameraView, searchRecordings and extractRecording take a ticket instead,
-	 * and deleteCameraView takes a sessid.
-	 */
-	public List<CameraGroup>        getCameraGroups(String server,
-	                                                String pid, String userId,
-	                                                ReferenceHolder<Integer> status);
-	public LiveStreaming            getCameraLiveStreamInfo(String server,
-	                                                        String pid, String userId, String camId,
-	                                                        boolean secure, ReferenceHolder<Integer> status);
-	public WebsocketSession         getWebsocketSession(String server,
-	                                                    String pid,String userId,String camId, ReferenceHolder<Integer> status);
+	public List<CameraGroup>        getCameraGroups(String host,
+	                                                String username, String password,
+	                                                ReferenceHolder<Integer> statusCode);
+	public LiveStreaming            getCameraLiveStreamInfo(String host,
+	                                                        String cameraId, String username, String password,
+	                                                        boolean websession, ReferenceHolder<Integer> statusCode);
+	public WebsocketSession         getWebsocketSession(String host,
+	                                                    String username,String password,String cameraId, ReferenceHolder<Integer> statusCode);
 	/**
 	 * This WebSocket is the autobahn type imported above, not
 	 * com.pelrilin.android.websocket.WebSocket, which has no members.
 	 */
-	public void                     moveCameraWebSocket(WebSocket ws,
-	                                                    String server,
-	                                                    String ticket,
-	                                                    String pid,
-	                                                    String camId,
-	                                                    String tCamDirection);
-	public void                     moveCameraHttp(String server,
-	                                               String pid, String userId, String camId);
-	public void                     toggleRelay(String domain, String ticket, int relayId);
-	public List<CameraView>         getCameraViews(String server,
-	                                               String pid,String userId);
-	public int                      createCameraView(String server, String ticket, String userId,
-	                                                 String title, List<String> cameras);
-	public int                      deleteCameraView(String server, String sessid, String userId, String viewId);
+	public void                     moveCameraWebSocket(WebSocket socket,
+	                                                    String cameraId,
+	                                                    String cameraType,
+	                                                    String cameraLine,
+	                                                    String direction,
+	                                                    String command);
+	public void                     moveCameraHttp(String host,
+	                                               String cameraId, String direction, String command);
+	public void                     toggleRelay(String host, String cameraID, int idx);
+	public List<CameraView>         getCameraViews(String host,
+	                                               String username,String password);
+	public int                      createCameraView(String host, String username, String password,
+	                                                 String name, List<String> cameraids);
+	public int                      deleteCameraView(String host, String username, String password, String viewId);
 	public int                      sendPushRegistrationIdToServer(Context context,
-	                                                               String domain,
-	                                                               String pid,
-	                                                               String userId,
-	                                                               String pushRegistrationId,
-	                                                               String deviceId);
-	public int                      unregisterPushRegistrationIdOnServer(String domain,
-	                                                                     String pid,String userId, String pushRegistrationId);
-	public int                      acknowledgeNotification(String domain,
-	                                                        String pid,
-	                                                        String userId, String pushId);
-	public int                      acknowledgeNotificationRead(String domain,
-	                                                        String pid,
-	                                                        String userId, String pushId);
-	/**
-	 * Unlike getPushMessage, this is keyed by deviceId and takes no userId or pushId.
-	 */
-	public PushMessages             getPushMessages(Context context,String domain, String pid,String deviceId);
-	public PushMessageData          getPushMessage(Context context,String domain,
-	                                               String pid,
-	                                               String userId, String pushId, ReferenceHolder<Integer> status);
-	public int                      removePushMessage(String domain,
-                                               String pid,
-                                               String userId, String pushId);
-	/**
-	 * The signature leaves the format of the start and end strings open. They pass through as
-	 * text, so the receiving side decides what they must look like.
-	 */
-	public List<TimeLineEvent>      searchRecordings(String domain, String ticket,
-	                                                 String userId, String camId, String start, String end);
-	public String                   extractRecording(String domain, String ticket, 
-	                                                 String cliptoid, String start, String end, String type);
+	                                                               String username,
+	                                                               String password,
+	                                                               String host,
+	                                                               String deviceid,
+	                                                               String registrationid);
+	public int                      unregisterPushRegistrationIdOnServer(String username,
+	                                                                     String password,String host, String deviceid);
+	public int                      acknowledgeNotification(String username,
+	                                                        String password,
+	                                                        String host, String messageid);
+	public int                      acknowledgeNotificationRead(String username,
+	                                                        String password,
+	                                                        String host, String messageid);
+	public PushMessages             getPushMessages(Context context,String host, String username,String password);
+	public PushMessageData          getPushMessage(Context context,String host,
+	                                               String username,
+	                                               String password, String messageId, ReferenceHolder<Integer> statusCode);
+	public int                      removePushMessage(String username,
+                                               String password,
+                                               String host, String messageid);
+	public List<TimeLineEvent>      searchRecordings(String host, String cameraId,
+	                                                 String utcFrom, String utcTo, String username, String password);
+	public String                   extractRecording(String host, String cameraId, 
+	                                                 String utcFrom, String utcTo, String username, String password);
 }
