@@ -21,10 +21,8 @@ public class C2DMRegistrationReceiver extends BroadcastReceiver {
 	
 	@Override
 	public void onReceive(Context context, Intent intent) {
-		intent.getAction();
 		this._context = context;
 		
-		intent.getStringExtra("unregistered");
 		if (intent.getStringExtra("unregistered") == null) {
 			String registrationid = intent.getStringExtra("registration_id");
 			SharedPreferences prefs = context.getSharedPreferences("SettingsActivity", 0);

@@ -103,7 +103,6 @@ public class FacilityAndAlarmActivity extends ListActivity implements WebSocket.
 		TextView tv = (TextView)this.getThis().findViewById(android.R.id.empty);
 		tv.setTypeface(LoginActivity._fontRegular);
 		tv.setText(this.getResources().getString(R.string.zonealarms_connecting_message));
-		new ReferenceHolder<Integer>(HttpURLConnection.HTTP_OK);
 		setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 		_username = _intent.getStringExtra("com.pelrilin.portal.username");
 		_password = _intent.getStringExtra("com.pelrilin.portal.password");

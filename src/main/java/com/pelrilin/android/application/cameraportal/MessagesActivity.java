@@ -333,7 +333,6 @@ public class MessagesActivity extends ListActivity {
 			// Item ids 0 and 1 match those added in onCreateContextMenu.
 			switch (item.getItemId()) {
 			case 0:
-				int row = info.position;
 				final PushMessageData pd = (PushMessageData)getListAdapter().getItem(info.position);
 				// Passing only a message removes that single message, then reloads from the
 				// portal. Passing only the list removes every read message.
@@ -368,7 +367,6 @@ public class MessagesActivity extends ListActivity {
 	@Override
 	public void onCreateContextMenu(ContextMenu menu, View v,
 			ContextMenu.ContextMenuInfo menuInfo) {
-		AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
 		menu.setHeaderIcon(android.R.drawable.arrow_down_float);
 		menu.setHeaderTitle("Actions");
 		menu.add(0, 0, 0, getResources().getString(R.string.message_delete));   

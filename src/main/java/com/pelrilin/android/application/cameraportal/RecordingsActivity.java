@@ -328,7 +328,6 @@ public class RecordingsActivity extends Activity {
 	       		        LoginActivity._googleTracker.trackPageView("/android.recordings.camerapick");
 	       		}
 	        	   
-	        	   new Intent().setClass(getParent(), CamerasActivity.class);
 	        	   _username = RecordingsActivity.this.getIntent().getStringExtra("com.pelrilin.portal.username");
 	        	   _password = RecordingsActivity.this.getIntent().getStringExtra("com.pelrilin.portal.password");
 	        	   // The camera list lives in another tab. The request goes through

@@ -14,13 +14,11 @@ import android.graphics.Rect;
 import android.graphics.Typeface;
 import android.os.AsyncTask;
 import android.util.AttributeSet;
-import android.view.Display;
 import android.view.MotionEvent;
 import android.view.ScaleGestureDetector;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
-import android.view.WindowManager;
 import android.view.animation.AccelerateInterpolator;
 import android.view.animation.AlphaAnimation;
 import android.view.animation.Animation;
@@ -406,10 +404,6 @@ public class MjpegView extends SurfaceView implements SurfaceHolder.Callback {
   
   private void init(Context context) {
     SurfaceHolder holder = getHolder();
-    
-    WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
-    Display display = wm.getDefaultDisplay();
-    display.getWidth();display.getHeight();
     
     holder.addCallback(this);
     setFocusable(true);
