@@ -25,7 +25,7 @@ public class C2DMRegistrationReceiver extends BroadcastReceiver {
 		
 		if (intent.getStringExtra("unregistered") == null) {
 			String registrationid = intent.getStringExtra("registration_id");
-			SharedPreferences prefs = context.getSharedPreferences("SettingsActivity", 0);
+			SharedPreferences prefs = context.getSharedPreferences("SettingsActivity", Context.MODE_PRIVATE);
 			String username, password;
 			boolean pass_saved = prefs.getBoolean("SAVEPASSWORD", false);
 			if (pass_saved) {

@@ -8,6 +8,7 @@ import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -83,10 +84,9 @@ public class CamerasActivity extends ListActivity
 	private boolean _multiSelect = false;
 	private LiveStreaming _liveStream = null;
 	/**
-	 * ARGB colors for the divider gradient; 0 is fully transparent, so the line fades out at both
-	 * ends.
+	 * ARGB colors for the divider gradient, so the line fades out at both ends.
 	 */
-	private int[] _listViewSepColors = new int[]{0, -1, 0};
+	private int[] _listViewSepColors = new int[]{Color.TRANSPARENT, Color.WHITE, Color.TRANSPARENT};
 	private AlertDialog _showCamViewsDlg = null;
 	private AlertDialog _newCamViewDlg = null;
 	private List<CameraView> _cv = null;

@@ -18,7 +18,7 @@ public class ConnectionParamsUtil implements ProfileCredentialsDialog.ReadyListe
 	}
 	
 	public UserAndPassResponse getUserNameAndPassword(Context context) {
-		SharedPreferences settingsPrefs = context.getApplicationContext().getSharedPreferences("SettingsActivity", 0); 
+		SharedPreferences settingsPrefs = context.getApplicationContext().getSharedPreferences("SettingsActivity", Context.MODE_PRIVATE); 
 		_resp._username  = settingsPrefs.getString("USERNAME", "");
 
 		String cryptedPass  = settingsPrefs.getString("PASSWORD", "");

@@ -10,6 +10,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
+import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -74,7 +75,7 @@ public class FacilityAndAlarmActivity extends ListActivity implements WebSocket.
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.facilityalarm);
 		
-		_settingsPrefs	= getApplicationContext().getSharedPreferences("SettingsActivity", 0);
+		_settingsPrefs	= getApplicationContext().getSharedPreferences("SettingsActivity", MODE_PRIVATE);
 		_settingsEdit	= _settingsPrefs.edit();
 		_intent			= getIntent();
 		
@@ -82,7 +83,7 @@ public class FacilityAndAlarmActivity extends ListActivity implements WebSocket.
 		if (_portalHostName.length() == 0) {
 			_portalHostName = _settingsPrefs.getString("proto", "https://") + _settingsPrefs.getString("hostname", "portal.example");
 		}
-		getListView().setDivider(new GradientDrawable(GradientDrawable.Orientation.RIGHT_LEFT, new int[]{0, -1, 0}));
+		getListView().setDivider(new GradientDrawable(GradientDrawable.Orientation.RIGHT_LEFT, new int[]{Color.TRANSPARENT, Color.WHITE, Color.TRANSPARENT}));
 		getListView().setDividerHeight(1);
 		_ctrl = PortalFactory.getControl("1");
 	}

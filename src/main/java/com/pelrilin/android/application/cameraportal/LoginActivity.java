@@ -7,6 +7,7 @@ import android.app.TabActivity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
 import android.content.res.Resources;
 import android.graphics.Typeface;
 import android.os.AsyncTask;
@@ -322,9 +323,8 @@ public class LoginActivity extends TabActivity {
         
         // Don't remove password on changing orientation.
         int conf = getChangingConfigurations();
-        // 128 is the ActivityInfo.CONFIG_ORIENTATION bit. Credentials are kept when only the
-        // orientation changed.
-        if ((conf & 128) != 128) {
+        // Credentials are kept when the orientation changed.
+        if ((conf & ActivityInfo.CONFIG_ORIENTATION) != ActivityInfo.CONFIG_ORIENTATION) {
         	if (!_savePassword) {
 	        	// Forget the current password.
 	        	SettingsActivity.tearDownPush(getApplicationContext());

@@ -63,7 +63,7 @@ public class SettingsActivity extends Activity implements ProfileSettingsDialog.
 		tv = (TextView) findViewById(R.id.passwordLabel);
 		tv.setTypeface(LoginActivity._fontRegular);
 
-		_prefs = getSharedPreferences("SettingsActivity", 0);
+		_prefs = getSharedPreferences("SettingsActivity", MODE_PRIVATE);
 		
 		_invertPTZCheckbox = (CheckBox) findViewById(R.id.invertPTZCheckbox);
 		_invertPTZCheckbox.setChecked(_prefs.getBoolean("INVERT_PTZ", false));

@@ -155,10 +155,10 @@ public class ZoneAlarmListAdapter extends ArrayAdapter<ZoneObject> {
 							LoginActivity._googleTracker.trackPageView("/android.zonealarms.switchoff");
 						}
 
-						// The activity keeps the button for dialog id 1, which handles switching
-						// off.
+						// The activity keeps the button for the buy-time dialog, which handles
+						// switching off.
 						_context.setToggleButton(tb);
-						_context.showDialog(1);
+						_context.showDialog(FacilityAndAlarmActivity.DIALOG_BUY_TIME);
 
 					} else {
 						// If alarm is currently off and it is going to be on

@@ -5,6 +5,7 @@ import android.app.ProgressDialog;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
+import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
 import android.os.Bundle;
 import android.util.Log;
@@ -185,7 +186,7 @@ public class Mjpeg extends ListActivity  implements WebSocket.WebSocketConnectio
     	params.width=w;
 	     
 	    // The divider fades from transparent at both ends to opaque white in the middle.
-	    GradientDrawable g = new GradientDrawable(GradientDrawable.Orientation.RIGHT_LEFT,new int[]{0x00000000, 0xFFFFFFFF, 0x00000000});
+	    GradientDrawable g = new GradientDrawable(GradientDrawable.Orientation.RIGHT_LEFT,new int[]{Color.TRANSPARENT, Color.WHITE, Color.TRANSPARENT});
 	    getListView().setDivider(g);
 	    getListView().setDividerHeight(1);
 	}

@@ -169,7 +169,7 @@ public class MjpegView extends SurfaceView implements SurfaceHolder.Callback {
       _surfaceVisibility = visibility;
     }
     
-    private int _displayMode = 4;
+    private int _displayMode = MjpegView.SIZE_BEST_FIT;
     
     /* 1 -- STANDARD_SCALE
      * 4 -- BEST_FIT

@@ -4,6 +4,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
@@ -93,7 +94,7 @@ public abstract class AppRun {
 
 	/** Stores a user and its password as the Settings tab does when "save password" is checked. */
 	protected void savedCredentials(String user, String password) throws Exception {
-		SharedPreferences.Editor edit = RuntimeEnvironment.getApplication().getSharedPreferences("SettingsActivity", 0).edit();
+		SharedPreferences.Editor edit = RuntimeEnvironment.getApplication().getSharedPreferences("SettingsActivity", Context.MODE_PRIVATE).edit();
 		edit.putString("USERNAME", user);
 		edit.putBoolean("SAVEPASSWORD", true);
 		edit.putString("PASSWORD", SimpleCrypto.encrypt(SettingsActivity._cryptKey, password));

@@ -138,7 +138,7 @@ public class MessagesTest extends AppRun {
 
 	@Test
 	public void credentialsDialogWhenNoneStored() throws Exception {
-		RuntimeEnvironment.getApplication().getSharedPreferences("SettingsActivity", 0).edit().putString("USERNAME", "anna").commit();
+		RuntimeEnvironment.getApplication().getSharedPreferences("SettingsActivity", Context.MODE_PRIVATE).edit().putString("USERNAME", "anna").commit();
 		LoginActivity tabs = launch();
 		Intent intent = new Intent(tabs, MessageReceivedActivity.class).putExtra("id", "103").putExtra("type", 3).putExtra("ack_required", true).putExtra("user_ack", "");
 		MessageReceivedActivity mra = Robolectric.buildActivity(MessageReceivedActivity.class, intent).setup().get();

@@ -38,7 +38,7 @@ public class LiveViewTest extends AppRun {
 	/** Anna's password saved and the given Settings boxes ticked; the tab screen opens on Cameras. */
 	void openCamerasTab(String... boxes) throws Exception {
 		savedCredentials("anna", "anna-pass");
-		SharedPreferences.Editor edit = RuntimeEnvironment.getApplication().getSharedPreferences("SettingsActivity", 0).edit();
+		SharedPreferences.Editor edit = RuntimeEnvironment.getApplication().getSharedPreferences("SettingsActivity", Context.MODE_PRIVATE).edit();
 		for (String box : boxes)
 			edit.putBoolean(box, true);
 		edit.commit();
