@@ -20,7 +20,6 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.webkit.CookieSyncManager;
-import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -210,7 +209,7 @@ public class CamerasActivity extends ListActivity
 	
 					// Picking a view replaces the whole selection with that view's cameras before
 					// opening live.
-					CameraView cv = (CameraView) ((Adapter)aView.getAdapter()).getItem(pos);
+					CameraView cv = (CameraView) aView.getAdapter().getItem(pos);
 					CamerasActivity.this.clearCameraSelections();
 					cv.selected = true;
 					CamerasActivity.this.selectCameraView(cv);
@@ -474,9 +473,8 @@ public class CamerasActivity extends ListActivity
         }
         getListView().setDivider(new GradientDrawable(GradientDrawable.Orientation.RIGHT_LEFT, _listViewSepColors));
         getListView().setDividerHeight(1);
-    	EditText et = (EditText) findViewById(R.id.filterText);
-    	et.setTypeface(LoginActivity._fontRegular);
 	    EditText filterEditText = (EditText) findViewById(R.id.filterText);
+	    filterEditText.setTypeface(LoginActivity._fontRegular);
 	    filterEditText.addTextChangedListener(new TextWatcher() 
 	    {
 	    	public void onTextChanged(CharSequence s, int start, int before, int count) 

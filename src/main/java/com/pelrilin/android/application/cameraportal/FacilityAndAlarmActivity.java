@@ -434,11 +434,10 @@ public class FacilityAndAlarmActivity extends ListActivity implements WebSocket.
 	@Override
 	public void onTextMessage(String payload) {
 		
-		String msg = payload;
-		Log.d("WEBSOCKET", "Text message received, length " + msg.length());
+		Log.d("WEBSOCKET", "Text message received, length " + payload.length());
 		JSONObject object;
 		try {
-			object = (JSONObject)new JSONTokener(msg).nextValue();
+			object = (JSONObject)new JSONTokener(payload).nextValue();
 		} catch (JSONException e1) {
 			return;
 		}

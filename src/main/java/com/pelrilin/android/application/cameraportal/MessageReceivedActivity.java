@@ -221,8 +221,8 @@ public class MessageReceivedActivity extends Activity implements ProfileCredenti
                 // Fetches from the portal only when no credentials dialog is pending and the
                 // intent brought no message text.
                 if (_dlgState == DlgState.none && (_message == null || _message.length() == 0)) {
-					CookieSyncManager.createInstance((Activity)getThis());
-	            	ReferenceHolder<Integer> statusCode = new ReferenceHolder(200);
+					CookieSyncManager.createInstance(getThis());
+	            	ReferenceHolder<Integer> statusCode = new ReferenceHolder<Integer>(200);
 	            	PushMessageData msg = ctrl.getPushMessage(getThis(), _portalHostName, _username, _password, _messageId, statusCode);
 		            if (msg == null && statusCode.value != 200) {
 		            	MessageHandlerData data = new MessageHandlerData(MessageHandlerData.type.SHOWMESSAGE, _message, MessageHandlerData.status.FAILEDFETCHMESSAGE);
@@ -364,7 +364,7 @@ public class MessageReceivedActivity extends Activity implements ProfileCredenti
 				}
 	        }  else if (_dlgState == DlgState.showmessage) {
     			CookieSyncManager.createInstance(this);
-            	ReferenceHolder<Integer> statusCode = new ReferenceHolder(200);
+            	ReferenceHolder<Integer> statusCode = new ReferenceHolder<Integer>(200);
             	PushMessageData msg = ctrl.getPushMessage(this, _portalHostName, username, password, _messageId, statusCode);
 	            if (msg == null && statusCode.value != 200) {
 	            	NyxToast.showMessage(this, getResources().getString(R.string.get_push_message_fail));

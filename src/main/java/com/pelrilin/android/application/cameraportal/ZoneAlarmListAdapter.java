@@ -83,11 +83,8 @@ public class ZoneAlarmListAdapter extends ArrayAdapter<ZoneObject> {
 		if (_zones.size() > position) {
 			ZoneObject zone = _zones.get(position);
 
-			// keep pointer connected
-			ZoneObject devoffline = zone;
-			// devoffline is the same object as zone. Storing this row's description view lets it
-			// be reached from the zone.
-			devoffline.descriptionText = descriptionText;
+			// Storing this row's description view lets it be reached from the zone.
+			zone.descriptionText = descriptionText;
 
 			// Set the text
 			zoneNameText.setText(zone.name);

@@ -102,11 +102,8 @@ import com.pelrilin.android.application.cameraportal.R;
 	    Button btCancel = (Button)findViewById(R.id.cancelButton);
 	    btCancel.setTypeface(LoginActivity._fontRegular);
 	    
-		// The same view as btOk, looked up again to attach the listener.
-		Button okButton = (Button)findViewById(R.id.okButton);
-		okButton.setOnClickListener(new OKListener());
-		Button cancelButton = (Button)findViewById(R.id.cancelButton);
-		cancelButton.setOnClickListener(new CANCELListener());
+		btOk.setOnClickListener(new OKListener());
+		btCancel.setOnClickListener(new CANCELListener());
 		// Widens the dialog window to the full parent width.
 		getWindow().getAttributes().width = LayoutParams.FILL_PARENT;
 		_usernameText = (EditText)findViewById(R.id.userNameEdit);

@@ -404,10 +404,9 @@ public class Mjpeg extends ListActivity  implements WebSocket.WebSocketConnectio
 	 */
 	@Override
 	public void onTextMessage(String payload) {
-		String msg = payload;
 		JSONObject jObject = null;
 	  	try {
-			jObject  = (JSONObject)new JSONTokener(msg).nextValue();
+			jObject  = (JSONObject)new JSONTokener(payload).nextValue();
 		} catch (JSONException e1) {
 			// An unparsable payload is dropped.
 			return;

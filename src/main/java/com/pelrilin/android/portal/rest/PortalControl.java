@@ -44,12 +44,10 @@ import org.apache.http.Header;
 import org.apache.http.HttpResponse;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.ClientProtocolException;
-import org.apache.http.client.HttpClient;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpDelete;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
-import org.apache.http.cookie.Cookie;
 import org.apache.http.impl.client.BasicCookieStore;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.impl.cookie.BasicClientCookie;
@@ -145,8 +143,8 @@ public class PortalControl implements IPortalControl {
 							value = keyValue[1];
 						}
 
-						Cookie cookie = new BasicClientCookie(key, value);
-						((BasicClientCookie)cookie).setDomain(LoginActivity.hostname);
+						BasicClientCookie cookie = new BasicClientCookie(key, value);
+						cookie.setDomain(LoginActivity.hostname);
 						
 						cookieStore.addCookie(cookie);
 					}
@@ -270,9 +268,9 @@ public class PortalControl implements IPortalControl {
 		// Nothing is probed here. The request relies on cookies already in the shared store, and
 		// its result and any I/O failure are discarded.
 		String url = host + LoginActivity.restAPIPrefix + "/cameras/movecamera?cameraid=" + cameraId + "&direction=" + direction + "&command=" + command;
-		HttpClient httpclient = new DefaultHttpClient();
+		DefaultHttpClient httpclient = new DefaultHttpClient();
 
-		((DefaultHttpClient)httpclient).setCookieStore(cookieStore);
+		httpclient.setCookieStore(cookieStore);
 		
 		try {
 			httpclient.execute(new HttpGet(URI.create(url)));
@@ -473,9 +471,9 @@ public class PortalControl implements IPortalControl {
 		
 		if (statusCode.value == 200) {
 			HttpResponse res = null;
-			HttpClient httpclient = new DefaultHttpClient();
+			DefaultHttpClient httpclient = new DefaultHttpClient();
 
-			((DefaultHttpClient)httpclient).setCookieStore(cookieStore);
+			httpclient.setCookieStore(cookieStore);
 
 			try {
 				res = httpclient.execute(httppost);
@@ -556,9 +554,9 @@ public class PortalControl implements IPortalControl {
 		
 		if (statusCode.value == 200) {
 			HttpResponse res = null;
-			HttpClient httpclient = new DefaultHttpClient();
+			DefaultHttpClient httpclient = new DefaultHttpClient();
 
-			((DefaultHttpClient)httpclient).setCookieStore(cookieStore);
+			httpclient.setCookieStore(cookieStore);
 			
 			try {
 				res = httpclient.execute(httppost);
@@ -620,9 +618,9 @@ public class PortalControl implements IPortalControl {
 		
 		if (statusCode.value == 200) {
 			HttpResponse res = null;
-			HttpClient httpclient = new DefaultHttpClient();
+			DefaultHttpClient httpclient = new DefaultHttpClient();
 
-			((DefaultHttpClient)httpclient).setCookieStore(cookieStore);
+			httpclient.setCookieStore(cookieStore);
 			
 			try {
 				res = httpclient.execute(httpdelete);
@@ -681,9 +679,9 @@ public class PortalControl implements IPortalControl {
 		
 		if (statusCode.value == 200) {
 			HttpResponse res = null;
-			HttpClient httpclient = new DefaultHttpClient();
+			DefaultHttpClient httpclient = new DefaultHttpClient();
 
-			((DefaultHttpClient)httpclient).setCookieStore(cookieStore);
+			httpclient.setCookieStore(cookieStore);
 			
 			try {
 				res = httpclient.execute(httpdelete);
@@ -750,9 +748,9 @@ public class PortalControl implements IPortalControl {
 		
 		if (statusCode.value == 200) {
 			HttpResponse res = null;
-			HttpClient httpclient = new DefaultHttpClient();
+			DefaultHttpClient httpclient = new DefaultHttpClient();
 
-			((DefaultHttpClient)httpclient).setCookieStore(cookieStore);
+			httpclient.setCookieStore(cookieStore);
 			
 			try {
 				res = httpclient.execute(httppost);
@@ -819,9 +817,9 @@ public class PortalControl implements IPortalControl {
 		
 		if (statusCode.value == 200) {
 			HttpResponse res = null;
-			HttpClient httpclient = new DefaultHttpClient();
+			DefaultHttpClient httpclient = new DefaultHttpClient();
 
-			((DefaultHttpClient)httpclient).setCookieStore(cookieStore);
+			httpclient.setCookieStore(cookieStore);
 			
 			try {
 				res = httpclient.execute(httppost);
@@ -883,9 +881,9 @@ public class PortalControl implements IPortalControl {
 		
 		if (statusCode.value == 200) {
 			HttpResponse res = null;
-			HttpClient httpclient = new DefaultHttpClient();
+			DefaultHttpClient httpclient = new DefaultHttpClient();
 
-			((DefaultHttpClient)httpclient).setCookieStore(cookieStore);
+			httpclient.setCookieStore(cookieStore);
 			
 			try {
 				res = httpclient.execute(httpdelete);
@@ -940,9 +938,9 @@ public class PortalControl implements IPortalControl {
 		// idx is sent as a query value. As with moveCameraHttp, there is no probe, and every
 		// failure is silently ignored.
 		String url = host + LoginActivity.restAPIPrefix + "/playstream/setrelaystatus?cameraid=" + cameraID + "&idx=" + idx;
-		HttpClient httpclient = new DefaultHttpClient();
+		DefaultHttpClient httpclient = new DefaultHttpClient();
 
-		((DefaultHttpClient)httpclient).setCookieStore(cookieStore);
+		httpclient.setCookieStore(cookieStore);
 		
 		try {
 			httpclient.execute(new HttpGet(URI.create(url)));
