@@ -61,9 +61,9 @@ public class CameraListArrayAdapter extends ArrayAdapter<CameraGroup> implements
 
 
 		if (_cameraGroups.size() > position) {
-			CameraGroup groups = _cameraGroups.get(position);
-			check.setChecked(groups.selected);
-			if(groups.type.compareTo("folder") == 0 ) {
+			CameraGroup group = _cameraGroups.get(position);
+			check.setChecked(group.selected);
+			if(group.type.compareTo("folder") == 0 ) {
 				imageView.setImageResource(R.drawable.group_58x58);
 				check.setVisibility(View.INVISIBLE);	
 			} else {
@@ -75,16 +75,16 @@ public class CameraListArrayAdapter extends ArrayAdapter<CameraGroup> implements
 
 			}
 
-			if (groups.selected) {
+			if (group.selected) {
 				textView.setTypeface(LoginActivity._fontBoldItalic);
-				SpannableString content = new SpannableString(groups.name);
+				SpannableString content = new SpannableString(group.name);
 				content.setSpan(new UnderlineSpan(), 0, content.length(), 0);
 				textView.setText(content);
 			} else {
 				textView.setTypeface(LoginActivity._fontRegular);
-				textView.setText(groups.name);
+				textView.setText(group.name);
 			}
-			textViewDescription.setText(groups.description);
+			textViewDescription.setText(group.description);
 		}
 		return rowView;
 	}

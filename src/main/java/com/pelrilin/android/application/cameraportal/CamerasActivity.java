@@ -1292,10 +1292,10 @@ public class CamerasActivity extends ListActivity
         	// network.
         	new CloseWebSocketTask().execute(0);
         }
-        if (Mjpeg._relays2 != null)
+        if (Mjpeg._shownRelays != null)
         {
-			Mjpeg._relays2.clear();
-			Mjpeg._relays2 = null;
+			Mjpeg._shownRelays.clear();
+			Mjpeg._shownRelays = null;
         }
 		if (Mjpeg._relays != null)
         {

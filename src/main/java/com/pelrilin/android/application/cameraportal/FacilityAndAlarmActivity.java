@@ -62,7 +62,7 @@ public class FacilityAndAlarmActivity extends ListActivity implements WebSocket.
 	private WebsocketSession			_websocketsession = null;
 	private IPortalControl				_ctrl = null;
 	private List<ZoneObject>			_zoneObjectList = null;
-	private List<ZoneObject>			_zoneObjectList2 = null;
+	private List<ZoneObject>			_shownZoneObjectList = null;
 	private ZoneAlarmListAdapter		_adapter = null;
 	private ToggleButton				_toggleButton = null;
 	private int							_portalProtoNumber = 0;
@@ -158,7 +158,7 @@ public class FacilityAndAlarmActivity extends ListActivity implements WebSocket.
 			if (_websocketsession != null) {
 				try { 
 					_zoneObjectList = new ArrayList<ZoneObject>();
-					_zoneObjectList2 = new ArrayList<ZoneObject>();
+					_shownZoneObjectList = new ArrayList<ZoneObject>();
 					URI url = new URI(LoginActivity.protoWebSocket + LoginActivity.websocketHost + ":" + LoginActivity.portWebsocket + LoginActivity.websocketURI);
 					// connect only starts the connection; onOpen authenticates and subscribes.
 					_siteAlarmsWebsocket.connect(url, getThis());
@@ -507,7 +507,7 @@ public class FacilityAndAlarmActivity extends ListActivity implements WebSocket.
 							}
 					    	runOnUiThread(new Runnable() {
 								public void run() {
-									_zoneObjectList2.clear();
+									_shownZoneObjectList.clear();
 									for (int i = 0; i < _zoneObjectList.size(); i++) {
 										ZoneObject zo = _zoneObjectList.get(i);
 										ZoneObject zo2 = new ZoneObject();
@@ -537,13 +537,13 @@ public class FacilityAndAlarmActivity extends ListActivity implements WebSocket.
 											devObj2.vrm = devObj.vrm;
 											zo2.devices.add(devObj2);
 										}
-										_zoneObjectList2.add(zo2);
+										_shownZoneObjectList.add(zo2);
 									}
-									if (_zoneObjectList2.size() == 0) {
+									if (_shownZoneObjectList.size() == 0) {
 										TextView tv = (TextView)getThis().findViewById(android.R.id.empty);
 										tv.setText("No zones available ");
 									}
-									_adapter = new ZoneAlarmListAdapter(getThis(), _zoneObjectList2, _siteAlarmsWebsocket, _username);
+									_adapter = new ZoneAlarmListAdapter(getThis(), _shownZoneObjectList, _siteAlarmsWebsocket, _username);
 									FacilityAndAlarmActivity.this.setListAdapter(_adapter);
 								}
 							});

@@ -108,7 +108,7 @@ public class MessageReceivedActivity extends Activity implements ProfileCredenti
 				_ackButton.setText(this.getResources().getString(R.string.acknowledge_button_close_txt));
 			}
 			_messageType = b.getInt("type");
-        	_showMessage(_messageView);
+        	loadMessage(_messageView);
         }
         super.onResume();
     }
@@ -189,7 +189,7 @@ public class MessageReceivedActivity extends Activity implements ProfileCredenti
         }    
 	}
     
-    private void _showMessage(EditText view) {
+    private void loadMessage(EditText view) {
 	        SharedPreferences settingsPrefs = getApplicationContext().getSharedPreferences("SettingsActivity", Context.MODE_PRIVATE);
 	        _portalHostName = settingsPrefs.getString("proto", "https://") + settingsPrefs.getString("hostname", "server.example");
 	        _username = settingsPrefs.getString("USERNAME", "");
@@ -295,7 +295,7 @@ public class MessageReceivedActivity extends Activity implements ProfileCredenti
         _portalHostName = settingsPrefs.getString("proto", "https://") + settingsPrefs.getString("hostname", "server.example");
         String username = settingsPrefs.getString("USERNAME", "");
 		cryptedPass = settingsPrefs.getString("PASSWORD", "");
-        // Unlike _showMessage, a password already held is kept. The current password is used only
+        // Unlike loadMessage, a password already held is kept. The current password is used only
         // when both it and the stored one are empty.
         if ((_password == null || _password.length() == 0) && (cryptedPass == null || cryptedPass.length() == 0)) {
         	_password = SettingsActivity._currPassword;

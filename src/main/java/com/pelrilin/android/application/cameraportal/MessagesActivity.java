@@ -69,20 +69,20 @@ public class MessagesActivity extends ListActivity {
 		if(pd != null) {
 			// Push message
 			if(pd.type == 3) {
-				Intent browserIntent = new Intent(this,MessageReceivedActivity.class);
-				browserIntent.putExtra("message", pd.message);
-				browserIntent.putExtra("subject", pd.subject);
-				browserIntent.putExtra("created", pd.created);
+				Intent messageIntent = new Intent(this,MessageReceivedActivity.class);
+				messageIntent.putExtra("message", pd.message);
+				messageIntent.putExtra("subject", pd.subject);
+				messageIntent.putExtra("created", pd.created);
 				// ack_required arrives as an int, and only the value 1 becomes true.
-				browserIntent.putExtra("ack_required", (pd.ack_required == 1 ? true : false));
-				browserIntent.putExtra("type",pd.type);
-				browserIntent.putExtra("id",pd.id);
+				messageIntent.putExtra("ack_required", (pd.ack_required == 1 ? true : false));
+				messageIntent.putExtra("type",pd.type);
+				messageIntent.putExtra("id",pd.id);
 				// A null or empty user_ack is passed as "", so the receiving screen always gets a
 				// non-null string.
-				browserIntent.putExtra("user_ack",(pd.user_ack != null && pd.user_ack.length() != 0 ? pd.user_ack : ""));
+				messageIntent.putExtra("user_ack",(pd.user_ack != null && pd.user_ack.length() != 0 ? pd.user_ack : ""));
 				// Request code 1. The message screen's result comes back to onActivityResult
 				// carrying the message id.
-				startActivityForResult(browserIntent, 1);
+				startActivityForResult(messageIntent, 1);
 			} else {
 				// Alarm Push message
 				if(pd.type == 2) {
@@ -241,15 +241,15 @@ public class MessagesActivity extends ListActivity {
 			for(int i = 0;_pm != null && i < _pm.pushmessages.size();i++) {
 				PushMessageData pd = _pm.pushmessages.get(i);
 				if(pd.id.compareTo(_msgId) == 0) {
-					Intent browserIntent = new Intent(_act,MessageReceivedActivity.class);
-					browserIntent.putExtra("message", pd.message);
-					browserIntent.putExtra("subject", pd.subject);
-					browserIntent.putExtra("created", pd.created);
-					browserIntent.putExtra("ack_required", (pd.ack_required == 1 ? true : false));
-					browserIntent.putExtra("type",pd.type);
-					browserIntent.putExtra("id",pd.id);
-					browserIntent.putExtra("user_ack",(pd.user_ack != null && pd.user_ack.length() != 0 ? pd.user_ack : ""));
-					startActivityForResult(browserIntent, 1);
+					Intent messageIntent = new Intent(_act,MessageReceivedActivity.class);
+					messageIntent.putExtra("message", pd.message);
+					messageIntent.putExtra("subject", pd.subject);
+					messageIntent.putExtra("created", pd.created);
+					messageIntent.putExtra("ack_required", (pd.ack_required == 1 ? true : false));
+					messageIntent.putExtra("type",pd.type);
+					messageIntent.putExtra("id",pd.id);
+					messageIntent.putExtra("user_ack",(pd.user_ack != null && pd.user_ack.length() != 0 ? pd.user_ack : ""));
+					startActivityForResult(messageIntent, 1);
 				}
 			}
 		}

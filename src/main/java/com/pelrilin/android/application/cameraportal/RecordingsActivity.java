@@ -413,9 +413,9 @@ public class RecordingsActivity extends Activity {
 			cal = new GregorianCalendar(_toYear, _toMonth, _toDay, _toHour, _toMin);
 		}
 		
-		String UTCTime    = sdf.format(cal.getTime());
+		String localTime = sdf.format(cal.getTime());
 		
-		v.setText(UTCTime);
+		v.setText(localTime);
 	}
 	
 	private void updateTimeTextDisplay(final TextView v, boolean from) {
@@ -428,9 +428,9 @@ public class RecordingsActivity extends Activity {
 			cal = new GregorianCalendar(_toYear, _toMonth, _toDay, _toHour, _toMin);
 		}
 		
-		String UTCTime    = sdf.format(cal.getTime());
+		String localTime = sdf.format(cal.getTime());
 		
-		v.setText(UTCTime);
+		v.setText(localTime);
 	}
 	
 	/**

@@ -104,7 +104,7 @@ public class C2DMRegistrationReceiver extends BroadcastReceiver
 
     
 
-	public void createNotification(Context context, String line1){
+	public void createNotification(Context context, String registrationid){
 	NotificationManager notificationManager = (NotificationManager) 
       context.getSystemService(Context.NOTIFICATION_SERVICE);
 
@@ -120,7 +120,7 @@ public class C2DMRegistrationReceiver extends BroadcastReceiver
 
 	  Intent notificationIntent = new Intent(context, RegistrationResultActivity.class);
 	  notificationIntent.putExtra(
-	    "registration_id", line1);
+	    "registration_id", registrationid);
 	  PendingIntent contentIntent = PendingIntent.getActivity(context,
 		0, notificationIntent, 0);
 

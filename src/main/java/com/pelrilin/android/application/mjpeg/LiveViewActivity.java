@@ -108,12 +108,12 @@ public class LiveViewActivity extends Activity {
 		@Override
 		public void run() {
 
-			ReferenceHolder<Integer> readerrref = new ReferenceHolder<Integer>(200);
+			ReferenceHolder<Integer> statusCode = new ReferenceHolder<Integer>(200);
 
 			// Stream info is kept between stop and start; a renderer reuses the live-stream info
 			// and the open stream rather than fetching them again.
 			if (_streaminfo._ls == null) {
-				_streaminfo._ls  = _ctrl.getCameraLiveStreamInfo(_portalhostname, _camid, _username, _password, false, readerrref);
+				_streaminfo._ls  = _ctrl.getCameraLiveStreamInfo(_portalhostname, _camid, _username, _password, false, statusCode);
 				if (_streaminfo._ls == null || _streaminfo._ls.url==null) {
 					System.out.println("Aouch!");
 				}
@@ -387,10 +387,10 @@ public class LiveViewActivity extends Activity {
 			    tempx = (cell - 1) % 3 * (getWidth() / 3);
 			    tempy = _top + (cell - 1) / 3 * ch;
 			}
-		    int palya = (ch - bmh) / 2;
-		    int kamerasor = (cw - bmw) / 2;
-		    res._pictureArea =  new Rect(tempx + kamerasor, tempy + palya, bmw + tempx + kamerasor, tempy + bmh + palya);
-		    res._containerArea = new Rect(tempx, tempy + 1, bmw + tempx + kamerasor * 2 - 1, tempy + bmh + palya * 2);
+		    int offsetY = (ch - bmh) / 2;
+		    int offsetX = (cw - bmw) / 2;
+		    res._pictureArea =  new Rect(tempx + offsetX, tempy + offsetY, bmw + tempx + offsetX, tempy + bmh + offsetY);
+		    res._containerArea = new Rect(tempx, tempy + 1, bmw + tempx + offsetX * 2 - 1, tempy + bmh + offsetY * 2);
 			return res;
 		}
 
@@ -1080,9 +1080,9 @@ public class LiveViewActivity extends Activity {
 			// The disconnect runs on a background task because it may do network work.
 			new CloseWebSocketTask().execute(0);
 		}
-		if (Mjpeg._relays2 != null) {
-			Mjpeg._relays2.clear();
-			Mjpeg._relays2 = null;
+		if (Mjpeg._shownRelays != null) {
+			Mjpeg._shownRelays.clear();
+			Mjpeg._shownRelays = null;
 		}
 		if (Mjpeg._relays != null) {
 			Mjpeg._relays.clear();

@@ -52,12 +52,12 @@ public class Mjpeg extends ListActivity  implements WebSocket.WebSocketConnectio
 	private RelayListAdapter _adapter = null;
 	
 	/**
-	 * _relays is filled on the websocket callback thread, and _relays2 is the copy the list
+	 * _relays is filled on the websocket callback thread, and _shownRelays is the copy the list
 	 * adapter reads on the UI thread. volatile covers only the reference swap, not the list
 	 * contents.
 	 */
 	public static volatile  List<Relay> _relays = new ArrayList<Relay>();
-	public static volatile List<Relay> _relays2 = null;
+	public static volatile List<Relay> _shownRelays = null;
 	public static WebSocket _relaysWebsocket = null;
 	private String _cameraID = "";
 	private String _cameraLine = "";
@@ -346,19 +346,19 @@ public class Mjpeg extends ListActivity  implements WebSocket.WebSocketConnectio
 
 			// If relays are already known, the cached copy is shown without reconnecting the
 			// websocket.
-			if( _relays2 != null && _relays2.size() > 0) {
+			if( _shownRelays != null && _shownRelays.size() > 0) {
 				  runOnUiThread(new Runnable() {
 			            @Override
 			            public void run() {
-			            	_adapter = new RelayListAdapter(getThis(), _relays2);
+			            	_adapter = new RelayListAdapter(getThis(), _shownRelays);
 			                setListAdapter(_adapter);
 			            }
 			          });
 	        }
 			else {
 				try {
-					if( _relays2 == null ) {
-						_relays2 = new ArrayList<Relay>();
+					if( _shownRelays == null ) {
+						_shownRelays = new ArrayList<Relay>();
 					}
 					final URI wsuri;
 
@@ -458,10 +458,10 @@ public class Mjpeg extends ListActivity  implements WebSocket.WebSocketConnectio
 						runOnUiThread(new Runnable() {
 				            @Override
 				            public void run() {
-				            	if( _relays2 == null )
-									_relays2 = new ArrayList<Relay>();
+				            	if( _shownRelays == null )
+									_shownRelays = new ArrayList<Relay>();
 								else
-									_relays2.clear();
+									_shownRelays.clear();
 				            	
 				            	for( int idx = 0; idx < _relays.size(); idx++ ) {
 
@@ -474,9 +474,9 @@ public class Mjpeg extends ListActivity  implements WebSocket.WebSocketConnectio
 			            			r.name = _relays.get(idx).name;
 			            			r.portalHostName = _relays.get(idx).portalHostName;
 			            			r.state = _relays.get(idx).state;
-			            			_relays2.add(r);
+			            			_shownRelays.add(r);
 			            		} 
-				            	 _adapter = new RelayListAdapter(getThis(), _relays2);
+				            	 _adapter = new RelayListAdapter(getThis(), _shownRelays);
 				                 setListAdapter(_adapter);
 				            }
 				          });

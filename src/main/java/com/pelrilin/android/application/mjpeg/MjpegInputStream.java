@@ -194,7 +194,7 @@ public class MjpegInputStream
      * @return index following the sequence to be found
      * @throws IOException
      */
-    private int getEndOfSeqeunce(DataInputStream in, byte[] sequence) throws IOException 
+    private int getEndOfSequence(DataInputStream in, byte[] sequence) throws IOException 
     {
         int seqIndex = 0;	// The number of bytes found which match the sequence to be found
         byte c;
@@ -258,7 +258,7 @@ public class MjpegInputStream
 
     private int getStartOfSequence(DataInputStream in, byte[] sequence) throws IOException 
     {
-        int end = getEndOfSeqeunce(in, sequence);
+        int end = getEndOfSequence(in, sequence);
         // Bytes before the marker: end 7 with a 2-byte marker gives 5.
         return (end < 0) ? (-1) : (end - sequence.length);
     }
@@ -313,7 +313,7 @@ public class MjpegInputStream
 	        {
 	        	// The stream sits just past the header here, so this counts from the start marker
 	        	// through the end marker inclusive.
-	        	_contentLength = getEndOfSeqeunce(_dIs, EOF_MARKER);	// If we cannot read the content length then get the length accordingly
+	        	_contentLength = getEndOfSequence(_dIs, EOF_MARKER);	// If we cannot read the content length then get the length accordingly
 	        	
 	        }
 	        // Back to the mark, then skip the header so the stream sits on the start marker.

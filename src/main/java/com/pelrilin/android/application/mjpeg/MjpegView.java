@@ -973,17 +973,17 @@ public class MjpegView extends SurfaceView implements SurfaceHolder.Callback {
               return true;
             }
             else {
-              // Holds the swipe length in pixels here and is reused for the angle below. For
-              // example, a move of (100, 100) gives about 141, which passes the 120 threshold.
-              double angle = Math.sqrt( (newX - _oldX) * (newX - _oldX) + (newY - _oldY) * (newY - _oldY) );
-              if (angle > THRESHOLD) {
+              // The swipe length in pixels. For example, a move of (100, 100) gives about 141,
+              // which passes the 120 threshold.
+              double distance = Math.sqrt( (newX - _oldX) * (newX - _oldX) + (newY - _oldY) * (newY - _oldY) );
+              if (distance > THRESHOLD) {
                 stop = false;
                 float dX = newX - _oldX;
                 float dY = newY - _oldY;
                 // Screen y grows downward, so 0 is a swipe right, 90 a swipe down and 270 a swipe
                 // up. A zero dX gives an infinite ratio rather than an exception. For example, (0,
                 // -150) gives about 90, which becomes 270 below, so TOP.
-                angle = Math.abs( Math.atan(dY/dX) * 57.29746936176985 );
+                double angle = Math.abs( Math.atan(dY/dX) * 57.29746936176985 );
                 // If dX is negative and dY is positive
                 if ((dX < 0) && (dY >= 0)) {
                   angle = 180 - angle;

@@ -70,7 +70,7 @@ public abstract class AppRun {
 		Mjpeg._intStream = null;
 		Mjpeg._relaysWebsocket = null;
 		PortalFactory.getControl("1").clearCookieStore();
-		Mjpeg._relays2 = null;
+		Mjpeg._shownRelays = null;
 		LiveViewActivity._streaminfos = null;
 	}
 
