@@ -568,8 +568,8 @@ public class FacilityAndAlarmActivity extends ListActivity implements WebSocket.
 			return;
 		}
 		try {
-			boolean b = data.getBoolean("authenticated");
-			if (b == false) {
+			boolean authenticated = data.getBoolean("authenticated");
+			if (authenticated == false) {
 		    	runOnUiThread(new Runnable() {
 					public void run() {
 				        TextView tv = (TextView)getThis().findViewById(android.R.id.empty);

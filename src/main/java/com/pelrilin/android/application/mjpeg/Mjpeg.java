@@ -498,11 +498,11 @@ public class Mjpeg extends ListActivity  implements WebSocket.WebSocketConnectio
 		try {
 			JSONObject data = jObject.getJSONObject("data");
 			try {
-				boolean a = data.getBoolean("authenticated");
+				data.getBoolean("authenticated");
 				System.out.println("auth");
 			} catch( JSONException ex ) {
 				try {
-					boolean a = data.getBoolean("connected");
+					data.getBoolean("connected");
 					System.out.println("connected");
 				} catch( JSONException ex2) {
 					System.out.println("?");

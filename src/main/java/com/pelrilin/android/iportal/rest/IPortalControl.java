@@ -21,8 +21,8 @@ import org.apache.http.Header;
 import org.apache.http.impl.client.BasicCookieStore;
 
 /**
- * Operations against the portal REST service. The only implementation created in the code shown is
- * the one PortalFactory.getControl returns for version "1".
+ * Operations against the portal REST service. The only implementation is the one
+ * PortalFactory.getControl returns for version "1".
  */
 public interface IPortalControl {
 	/**
