@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 
@@ -76,6 +77,10 @@ public abstract class AppRun {
 
 	@After
 	public void stopPortal() {
+		// Robolectric's reset between tests drops a preferences write that a background task has
+		// queued, and that task then waits for ever, holding up every later AsyncTask. So the
+		// app's tasks end before the test does.
+		waitFor("the app's background tasks", () -> ReflectionHelpers.getField(AsyncTask.SERIAL_EXECUTOR, "mActive") == null);
 		portal.stop();
 		if (!crashes.isEmpty())
 			throw new AssertionError("a background thread crashed the app", crashes.get(0));

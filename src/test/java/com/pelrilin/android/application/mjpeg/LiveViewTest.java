@@ -151,8 +151,7 @@ public class LiveViewTest extends AppRun {
 		gate.findViewById(R.id.toggleButton).performClick();
 		// Redrawn before the portal answers, the row shows the state just sent.
 		assertTrue(((ToggleButton) live.getListAdapter().getView(0, null, live.getListView()).findViewById(R.id.toggleButton)).isChecked());
-		waitFor("gate on", () -> ((ToggleButton) live.getListAdapter().getView(0, null, live.getListView()).findViewById(R.id.toggleButton)).isChecked());
-		assertTrue(portal.relays("3").get(0).get("state").getAsBoolean());
+		waitFor("gate on at the portal", () -> portal.relays("3").get(0).get("state").getAsBoolean());
 
 		// The first touch sends a stop; a swipe up turns the camera south until the finger lifts.
 		touch(view, ACTION_DOWN, 160, 200);
