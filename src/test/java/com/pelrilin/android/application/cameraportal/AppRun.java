@@ -80,7 +80,7 @@ public abstract class AppRun {
 		// Robolectric's reset between tests drops a preferences write that a background task has
 		// queued, and that task then waits for ever, holding up every later AsyncTask. So the
 		// app's tasks end before the test does.
-		waitFor("the app's background tasks", () -> ReflectionHelpers.getField(AsyncTask.SERIAL_EXECUTOR, "mActive") == null);
+		waitFor("the app's background tasks", AppRun::tasksDone);
 		portal.stop();
 		if (!crashes.isEmpty())
 			throw new AssertionError("a background thread crashed the app", crashes.get(0));
@@ -136,6 +136,11 @@ public abstract class AppRun {
 				throw new RuntimeException(e);
 			}
 		}
+	}
+
+	/** Whether the app's AsyncTasks have ended: it starts them all with execute(), so they run one at a time. */
+	public static boolean tasksDone() {
+		return ReflectionHelpers.getField(AsyncTask.SERIAL_EXECUTOR, "mActive") == null;
 	}
 
 	/** The activity that the given one started next, built as the device would. */

@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.os.AsyncTask;
 import android.view.Menu;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -20,7 +19,6 @@ import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.ThreadPoolExecutor;
 
 import org.apache.http.Header;
 import org.junit.Test;
@@ -101,7 +99,7 @@ public class CamerasTest extends AppRun {
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		// Saved on the portal, and the app's task (which then reloads the views) has finished.
 		waitFor("view saved", () -> portal.cameraViews().size() == viewsOnPortal
-				&& ((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() == 0);
+				&& tasksDone());
 		idle();
 	}
 

@@ -10,7 +10,6 @@ import android.app.ComponentCaller;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
-import android.os.AsyncTask;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -19,7 +18,6 @@ import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.ThreadPoolExecutor;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -194,7 +192,7 @@ public class MessagesTest extends AppRun {
 	public void pushedMessageIdWithNoMessagesAnywhereOpensNothing() throws Exception {
 		portal.drop("/api/ncp/pushmessages/");
 		LoginActivity tabs = annaTabs("102");
-		waitFor("the list loaded", () -> ((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() == 0);
+		waitFor("the list loaded", AppRun::tasksDone);
 		idle();
 		assertNull(peek(tabs));
 	}
